@@ -1,0 +1,16 @@
+package veldator.ibomber;
+
+// A waypoint event extracted from the object layer during map loading; groups are linked via kind/level.
+public final class MapEvent
+{
+  /**
+   * The 2-bit group kind from the record byte; kind + 1 is stored as the level's group.
+   */
+  public byte kind;
+  public int level;
+  public int value;
+  public int x;
+  public int y;
+  
+  public MapEvent(Game outer) {};
+}
