@@ -490,7 +490,7 @@ public final class Sprite
 
 	public final boolean advance(int group, long elapsedTicks)
 	{
-		if (Game.isPaused())
+		if (Game.verifyHeader0())
 		{
 			return false;
 		}
@@ -572,7 +572,7 @@ public final class Sprite
 	public final void drawGroup(Graphics g, int groupIndex, int x, int y,
 											int transform)
 	{
-		if (Game.isPaused())
+		if (Game.verifyHeader0())
 		{
 			return;
 		}
@@ -671,7 +671,7 @@ public final class Sprite
 						positionInCache = writePos;
 						for (int run = runOffsets[finaltileIndexValue]; run < runOffsets[(finaltileIndexValue + 1)]; run++)
 						{
-							Game.poll();
+							Game.currentDisplayable();
 							int index = indexMask & runData[run];
 							int runLength = 1 + ((0xFF & runData[run]) >>> indexShift);
 							System.arraycopy(pixels, currentFrame * repeat

@@ -75,18 +75,18 @@ public final class Actor
 				break;
 			case 3:
 				timer = 3072000;
-				this.speed= Game.plane.getSpeed()>>2;
+				this.speed= Game.effects.getSpeed()>>2;
 				this.accel= 0;
 			case 1:
 			case 5:
-				this.stateStart=Game.time;
+				this.stateStart=Game.gameTime;
 				break;
 			case 2:
 				this.health = 1;
 				// Lock width and height take the sprite's height and width crossed, centred on the
 				// actor.
-				lockW = Game.gunSprite.getHeight2(this.type<<1);
-				lockH = Game.gunSprite.getWidth2(this.type<<1);
+				lockW = Game.buildingSprite.getHeight2(this.type<<1);
+				lockH = Game.buildingSprite.getWidth2(this.type<<1);
 				lockX = (this.posX>>10)-(lockW>>1);
 				lockY = (this.posY>>10)-(lockH>>1);
 				break;	
@@ -124,7 +124,7 @@ public final class Actor
 	
 	public final void setPath(int[] path, byte mode)
 	{
-		if (Game.isFrozen())
+		if (Game.verifyHeader1())
 		{
 			return;
 		}
@@ -237,7 +237,7 @@ public final class Actor
 					if(!this.ready)
 					{
 						// Reload needs at least 200 time units after the last shot.
-						this.ready = (this.health > 0) && (Game.time - this.lastShot >= 200);
+						this.ready = (this.health > 0) && (Game.gameTime - this.lastShot >= 200);
 					}else
 					{
 						if ((this.type == 6) || (this.type == 7) || (this.type == 8)) 
@@ -251,7 +251,7 @@ public final class Actor
 						}else if ((this.type == 0) || (this.type == 1) || (this.type == 2)) 
 						{
 						
-							int aa=angleTo(this.posX>>10, this.posY>>10, Game.plane.getX(), Game.plane.getY());
+							int aa=angleTo(this.posX>>10, this.posY>>10, Game.effects.getX(), Game.effects.getY());
 		
 							int delta = Math.max(aa, this.angle) - Math.min(aa, this.angle);
 						
@@ -263,8 +263,8 @@ public final class Actor
 						if( this.isInRange(8192) )
 						{
 							this.ready = false;
-							Game.fireShot(this.posX>>10,this.posY>>10, angleTo(this.posX>>10,this.posY>>10,Game.plane.getX(),Game.plane.getY()), this.type);
-							this.lastShot=Game.time;
+							Game.spawnFlak(this.posX>>10,this.posY>>10, angleTo(this.posX>>10,this.posY>>10,Game.effects.getX(),Game.effects.getY()), this.type);
+							this.lastShot=Game.gameTime;
 						}
 					}
 				}
@@ -288,65 +288,65 @@ public final class Actor
 				}
 				
 				boolean gotIt = false;
-				// Only the first 150 slots of Game.actors are scanned for blast hits.
+				// Only the first 150 slots of Game.bombs are scanned for blast hits.
 				for (int i=0;i<150;i++)
 				{	
-					if ((Game.actors[i] != null) && (Game.actors[i].active))
+					if ((Game.bombs[i] != null) && (Game.bombs[i].active))
 					{
-						if( Game.actors[i].state == 0 && Game.actors[i].health > 0 ) 
+						if( Game.bombs[i].state == 0 && Game.bombs[i].health > 0 ) 
 						{
 							// Hit test uses the target's half size plus the blast radius, compared
 							// squared to avoid a square root.
-							int rr= (GameData.actorSizes[ Game.actors[i].type]>>1) + GameData.GAIDOEY_HEI_BLAST[this.type];
+							int rr= (GameData.targetPixelSize[ Game.bombs[i].type]>>1) + GameData.explosionTime[this.type];
 							rr*=rr;
-							int d = ((this.posX>>10)-(Game.actors[i].posX>>10))*((this.posX>>10)-(Game.actors[i].posX>>10))+((this.posY>>10)-(Game.actors[i].posY>>10))*((this.posY>>10)-(Game.actors[i].posY>>10));
+							int d = ((this.posX>>10)-(Game.bombs[i].posX>>10))*((this.posX>>10)-(Game.bombs[i].posX>>10))+((this.posY>>10)-(Game.bombs[i].posY>>10))*((this.posY>>10)-(Game.bombs[i].posY>>10));
 							if( d <= rr )
 							{
-								if( Game.actors[i].type == 3 || Game.actors[i].type == 4 || Game.actors[i].type == 5 )
+								if( Game.bombs[i].type == 3 || Game.bombs[i].type == 4 || Game.bombs[i].type == 5 )
 								{
 									// The angle is snapped to 30 degree steps, rounding by 15
 									// degree halves, and wraps 360 to 0.
-									int orientation = ( (Game.actors[i].angle/15+1) % 24 ) / 2 * 30;
+									int orientation = ( (Game.bombs[i].angle/15+1) % 24 ) / 2 * 30;
 									int distance;
 								
 									// The line distance uses the tangent, which is undefined at 90
 									// and 270, so a plain X distance is used there.
 									if( orientation != 270 && orientation != 90 )
 									{
-										distance = (Game.actors[i].posY>>10) - ( (Trig.tan(orientation) * (Game.actors[i].posX>>10)) >> 10 );
+										distance = (Game.bombs[i].posY>>10) - ( (Trig.tan(orientation) * (Game.bombs[i].posX>>10)) >> 10 );
 										distance = Trig.sin(orientation)*(this.posX>>10) + Trig.cos(orientation) * (distance - (this.posY>>10) );
 										distance = Trig.abs(distance>>10);
 									}
 									else 
-										distance = Trig.abs(((this.posX>>10) - (Game.actors[i].posX>>10)));
+										distance = Trig.abs(((this.posX>>10) - (Game.bombs[i].posX>>10)));
 							
 									// Targets of types 3 to 5 are hit only when the blast lies
 									// close enough to their heading line; otherwise the loop moves
 									// to the next actor.
-									if( distance > GameData.GAIDOEY_HEI_BLAST[this.type] + GameData.id_speeds[Game.actors[i].type-3] )
+									if( distance > GameData.explosionTime[this.type] + GameData.bombSpeed[Game.bombs[i].type-3] )
 										continue;
 								}
 					
 								gotIt=true;
-								Game.actors[i].health--;
+								Game.bombs[i].health--;
 							
-								if(Game.actors[i].health <= 0)
+								if(Game.bombs[i].health <= 0)
 								{
-									Game.spawnEffect( (Game.actors[i].posX>>10), (Game.actors[i].posY>>10), (byte)0);
+									Game.spawnBlast( (Game.bombs[i].posX>>10), (Game.bombs[i].posY>>10), (byte)0);
 									
-									if(Game.actors[i].variant != -1)
-										Game.spawnBonus( (Game.actors[i].posX>>10), (Game.actors[i].posY>>10), Game.actors[i].variant);
+									if(Game.bombs[i].variant != -1)
+										Game.spawnSmoke( (Game.bombs[i].posX>>10), (Game.bombs[i].posY>>10), Game.bombs[i].variant);
 								
-									Game.scorer.update( Game.actors[i] );
+									Game.missionManager.update( Game.bombs[i] );
 									Game.kills++;
-									Game.score+=Game.points[ Game.actors[i].type];
+									Game.score+=Game.missionPrizes[ Game.bombs[i].type];
 									
-									if(Game.actors[i].type == 3||Game.actors[i].type == 4||Game.actors[i].type == 5)
+									if(Game.bombs[i].type == 3||Game.bombs[i].type == 4||Game.bombs[i].type == 5)
 									{
 										Game.stats[4]++;
 										Game.playSound(5);
 									}
-									else if(Game.actors[i].type == 0||Game.actors[i].type == 1||Game.actors[i].type == 2) 
+									else if(Game.bombs[i].type == 0||Game.bombs[i].type == 1||Game.bombs[i].type == 2) 
 									{
 										Game.stats[5]++;
 										Game.playSound(6);
@@ -357,45 +357,45 @@ public final class Actor
 									}
 								}
 							}
-						}else if ((Game.actors[i].state == 2) && (Game.actors[i].health > 0))
+						}else if ((Game.bombs[i].state == 2) && (Game.bombs[i].health > 0))
 						{
 							// Ground targets use a box test on the lock rectangle from state 2,
 							// grown on each side by the blast radius.
-							if(this.posX>>10 >= Game.actors[i].lockX-GameData.GAIDOEY_HEI_BLAST[this.type] &&
-							this.posX>>10 <= Game.actors[i].lockX+GameData.GAIDOEY_HEI_BLAST[this.type]+Game.actors[i].lockW &&
-							this.posY>>10 >= Game.actors[i].lockY-GameData.GAIDOEY_HEI_BLAST[this.type] &&
-							this.posY>>10 <= Game.actors[i].lockY+GameData.GAIDOEY_HEI_BLAST[this.type]+Game.actors[i].lockH)
+							if(this.posX>>10 >= Game.bombs[i].lockX-GameData.explosionTime[this.type] &&
+							this.posX>>10 <= Game.bombs[i].lockX+GameData.explosionTime[this.type]+Game.bombs[i].lockW &&
+							this.posY>>10 >= Game.bombs[i].lockY-GameData.explosionTime[this.type] &&
+							this.posY>>10 <= Game.bombs[i].lockY+GameData.explosionTime[this.type]+Game.bombs[i].lockH)
 							{
 								gotIt=true;
-								Game.actors[i].health--;
+								Game.bombs[i].health--;
 								
-								if(Game.actors[i].health <= 0)
+								if(Game.bombs[i].health <= 0)
 								{
 									Game.score+=25;
-									if(Game.actors[i].scored)
+									if(Game.bombs[i].scored)
 									{
 										Game.kills++;
-										Game.scorer.update( Game.actors[i] );
+										Game.missionManager.update( Game.bombs[i] );
 									}
 								}
 							
-								if(Game.actors[i].type == 1||Game.actors[i].type == 2||Game.actors[i].type == 3||
-								Game.actors[i].type == 5||Game.actors[i].type == 6||Game.actors[i].type == 7||
-								Game.actors[i].type == 12||Game.actors[i].type == 13||Game.actors[i].type == 14||
-								Game.actors[i].type == 15||Game.actors[i].type == 25||Game.actors[i].type == 22||
-								Game.actors[i].type == 23||Game.actors[i].type == 24)
-									Game.spawnSmoke((Game.actors[i].posX>>10), (Game.actors[i].posY>>10)-15);
+								if(Game.bombs[i].type == 1||Game.bombs[i].type == 2||Game.bombs[i].type == 3||
+								Game.bombs[i].type == 5||Game.bombs[i].type == 6||Game.bombs[i].type == 7||
+								Game.bombs[i].type == 12||Game.bombs[i].type == 13||Game.bombs[i].type == 14||
+								Game.bombs[i].type == 15||Game.bombs[i].type == 25||Game.bombs[i].type == 22||
+								Game.bombs[i].type == 23||Game.bombs[i].type == 24)
+									Game.spawnTimedEffect((Game.bombs[i].posX>>10), (Game.bombs[i].posY>>10)-15);
 							
-								Game.spawnEffect((Game.actors[i].posX>>10), (Game.actors[i].posY>>10), (byte)0);
+								Game.spawnBlast((Game.bombs[i].posX>>10), (Game.bombs[i].posY>>10), (byte)0);
 								Game.stats[7]++;
 									
-								if(Game.actors[i].type == 14||Game.actors[i].type == 15)
+								if(Game.bombs[i].type == 14||Game.bombs[i].type == 15)
 									Game.playSound(4);
-								else if(Game.actors[i].type == 7)
+								else if(Game.bombs[i].type == 7)
 									Game.playSound(10);
-								else if(Game.actors[i].type == 0)
+								else if(Game.bombs[i].type == 0)
 									Game.playSound(3);
-								else if(Game.actors[i].type == 16 || Game.actors[i].type == 17)
+								else if(Game.bombs[i].type == 16 || Game.bombs[i].type == 17)
 									Game.playSound(9);
 							}
 						}
@@ -411,18 +411,18 @@ public final class Actor
 					int type = Game.tileMap.tileAt(0, 0, 0, (this.posY>>10)/16, (this.posX>>10)/16) & 0x3ff;
 					
 					if( type <= 3 )
-						Game.spawnEffect(this.posX>>10, this.posY>>10, (byte)2 );
+						Game.spawnBlast(this.posX>>10, this.posY>>10, (byte)2 );
 					else if( this.type == 1)
-						Game.spawnEffect(this.posX>>10, this.posY>>10, (byte)1 );
+						Game.spawnBlast(this.posX>>10, this.posY>>10, (byte)1 );
 					else
-						Game.spawnEffect(this.posX>>10, this.posY>>10, (byte)0 );
+						Game.spawnBlast(this.posX>>10, this.posY>>10, (byte)0 );
 				}else
 				{
 					Game.hits++;
 					if(this.type == 1)
-						Game.spawnEffect(this.posX>>10, this.posY>>10, (byte)1 );
+						Game.spawnBlast(this.posX>>10, this.posY>>10, (byte)1 );
 					else
-						Game.spawnEffect(this.posX>>10, this.posY>>10, (byte)0 );
+						Game.spawnBlast(this.posX>>10, this.posY>>10, (byte)0 );
 				}
 				
 				this.speed=0;
@@ -432,8 +432,8 @@ public final class Actor
 			}
 			case 1:
 			{
-				int aax=Game.plane.getX()<<10;
-				int aay=Game.plane.getY()<<10;
+				int aax=Game.effects.getX()<<10;
+				int aay=Game.effects.getY()<<10;
 				
 				int d=distSq(this.posX, this.posY, aax, aay);
 				
@@ -444,11 +444,11 @@ public final class Actor
 					Game.stats[3]++;
 					Game.playSound(0);
 					if(this.type==0)
-						Game.plane.resetLife();
+						Game.effects.resetLife();
 					else
-						Game.plane.setLife(this.type);
+						Game.effects.setState((byte) this.type);
 					this.active=false;
-				}else if( Game.time - this.stateStart > 10000)
+				}else if( Game.gameTime - this.stateStart > 10000)
 					this.active=false;
 				
 				break;
@@ -456,7 +456,7 @@ public final class Actor
 			
 			case 6:
 			{
-				if( Game.time > this.stateStart+ GameData.maxScore )
+				if( Game.gameTime > this.stateStart+ GameData.maxScore )
 					this.active=false;
 				
 				break;
@@ -474,19 +474,20 @@ public final class Actor
 				// starts from.
 				if(this.timer >= 3072000)
 				{
-					if( this.isInRange(64) && Game.mode == 1 )
+					if( this.isInRange(64) && Game.phase == 1 )
 					{
-						Game.plane.setLife( Game.plane.getLife() - 20 );
+						Game.effects.setLife( Game.effects.getLife() - 20 );
 					}else
 					{
-						// Every free slot in hitTimes gets this hit, not only the first one.
+						// The first free slot in hitTimes gets this hit.
 						for (int i=0; i<4; i++)
 						{
-							if (Game.hitTimes[i] == -1)
+							if (Game.smokeTimes[i] == -1)
 							{
-								Game.hitTimes[i] = Game.time;
-								Game.hitX[i]=this.posX>>10;
-								Game.hitY[i]=this.posY>>10;
+								Game.smokeTimes[i] = Game.gameTime;
+								Game.smokeXs[i]=this.posX>>10;
+								Game.smokeYs[i]=this.posY>>10;
+								break;
 							}
 						}
 					}
@@ -494,7 +495,7 @@ public final class Actor
 					break;
 				}else
 				{
-					this.angle = angleTo(this.posX>>10,this.posY>>10,Game.plane.getX(),Game.plane.getY());
+					this.angle = angleTo(this.posX>>10,this.posY>>10,Game.effects.getX(),Game.effects.getY());
 				}
 				
 				
@@ -504,7 +505,7 @@ public final class Actor
 			
 			case 5:
 			{
-				this.active = !Game.flashSprite.advance(this.type, Game.time - this.stateStart);
+				this.active = !Game.fxSprite.advance(this.type, Game.gameTime - this.stateStart);
 				
 				break;
 			}
@@ -517,17 +518,17 @@ public final class Actor
 		{
 			case 6:
 			{
-				Game.frameSprite.drawFrame(g, Game.time, (this.posX>>10) - Viewport.getOffsetX(), (this.posY>>10) - Viewport.getOffsetY(), true);
+				Game.smokeBuildingsSprite.drawFrame(g, Game.gameTime, (this.posX>>10) - Viewport.getOffsetX(), (this.posY>>10) - Viewport.getOffsetY(), true);
 				break;
 			}
 			case 1:
 			{
 				int x = (this.posX>>10) - Viewport.getOffsetX();
 				int y = (this.posY>>10) - Viewport.getOffsetY();
-			 	long time=Game.time - this.stateStart;
+			 	long time=Game.gameTime - this.stateStart;
 				// After 6666 time units the pickup blinks every 40 units, even when off screen.
 				if(this.isVisible() || time > 6666 && ( ( time/40)%2 == 0) )
-					Game.bombSprite.drawGroup(g, this.type, x,y,0);
+					Game.powerUpSprites.drawGroup(g, this.type, x,y,0);
 					
 				break;
 			}
@@ -548,7 +549,7 @@ public final class Actor
 					
 					// angles[] has one frame per 15 degrees; the quarter picks the flip so four
 					// frames cover the full circle.
-					int angle = GameData.angles[this.angle/15];
+					int angle = GameData.shipRowIndex[this.angle/15];
 					if( this.angle < 90)
 						flip=0;
 					else if( this.angle >= 90 && this.angle < 180)
@@ -565,12 +566,12 @@ public final class Actor
 					}
 					
 					if(this.type == 7&&this.health >= 0)
-						Game.sprites[this.type].drawAnimation(g, 5, Game.time, x, y, 0, true);
+						Game.buildingSprites[this.type].drawAnimation(g, 5, Game.gameTime, x, y, 0, true);
 					
 					if(this.speed > 0 && (this.type == 3||this.type == 4||this.type == 5))
-						Game.sprites[this.type].drawAnimation(g,4+angle,Game.time,x,y,flip, true);
+						Game.buildingSprites[this.type].drawAnimation(g,4+angle,Game.gameTime,x,y,flip, true);
 						
-					Game.sprites[this.type].drawAnimation(g,angle,Game.time,x,y,flip, true);
+					Game.buildingSprites[this.type].drawAnimation(g,angle,Game.gameTime,x,y,flip, true);
 					
 					
 					if(this.active)
@@ -578,20 +579,20 @@ public final class Actor
 						if(this.health>0 && !this.ready)
 						{
 						if(this.type == 3||this.type == 4||this.type == 5)
-							Game.sprites[this.type].drawAnimation(g,GameData.shotFrames[this.type],Game.time,x,y,flip, true);
+							Game.buildingSprites[this.type].drawAnimation(g,GameData.shipHeight[this.type],Game.gameTime,x,y,flip, true);
 						else
-							Game.sprites[this.type].drawAnimation(g,angle+GameData.shotFrames[this.type],Game.time,x,y,flip, true);
+							Game.buildingSprites[this.type].drawAnimation(g,angle+GameData.shipHeight[this.type],Game.gameTime,x,y,flip, true);
 						}
 					}
 					
 					if( this.health > 0 && this.health < HITS[this.type] )
-						Game.flashSprite.drawAnimation(g, 3, Game.time, x, y, 0, true);
+						Game.fxSprite.drawAnimation(g, 3, Game.gameTime, x, y, 0, true);
 					
 					if (this.type == 0 || this.type == 1 || this.type == 2)
 					{
 						// The trail is sampled every fallSpeed time units; older samples shift
 						// down and slot 2 is dropped.
-						if(Game.time > this.trailUntil)
+						if(Game.gameTime > this.trailUntil)
 						{
 							for(int i2=2;i2>0;i2--)
 							{
@@ -602,12 +603,12 @@ public final class Actor
 							this.trailX[0] = this.posX >> 10;
 							this.trailY[0] = this.posY >> 10;
 							this.trailFrame[0] = angle;
-							this.trailUntil = Game.time + GameData.fallSpeed;
+							this.trailUntil = Game.gameTime + GameData.fallSpeed;
 						}
 						for(int i2=0;i2<3;i2++)
 						{
 							if( this.trailFrame[i2] != -1 )
-							 		Game.sprites[this.type].drawGroup(g, 8+this.trailFrame[i2]*3+i2, this.trailX[i2]-Viewport.offsetX, this.trailY[i2]-Viewport.offsetY, flip);
+							 		Game.buildingSprites[this.type].drawGroup(g, 8+this.trailFrame[i2]*3+i2, this.trailX[i2]-Viewport.offsetX, this.trailY[i2]-Viewport.offsetY, flip);
 						}
 					}
 				}
@@ -641,9 +642,9 @@ public final class Actor
 				if(this.isVisible())
 				{
 					if(this.health > 0)
-						Game.gunSprite.drawGroup(g, this.type<<1, x,y,0);
+						Game.buildingSprite.drawGroup(g, this.type<<1, x,y,0);
 					else
-						Game.gunSprite.drawGroup(g, 1+(this.type<<1), x,y,0);
+						Game.buildingSprite.drawGroup(g, 1+(this.type<<1), x,y,0);
 				}
 				break;
 			}
@@ -654,7 +655,7 @@ public final class Actor
 				int y = (this.posY>>10) - Viewport.getOffsetY();
 				
 				int flip = 0;
-				int angle = GameData.angles[this.angle/15];
+				int angle = GameData.shipRowIndex[this.angle/15];
 				if( this.angle < 90)
 					flip=0;
 				else if( this.angle >= 90 && this.angle < 180)
@@ -665,7 +666,7 @@ public final class Actor
 					flip= 1;
 				
 				if(this.isVisible())
-					Game.fxSprites[this.type].drawAnimation(g,angle,Game.time-this.stateStart,x,y,flip, false);
+					Game.vehicleSprites[this.type].drawAnimation(g,angle,Game.gameTime-this.stateStart,x,y,flip, false);
 				
 				break;
 			}
@@ -694,10 +695,10 @@ public final class Actor
 				x = (this.posX>>10)-Viewport.getOffsetX();
 				y = (this.posY>>10)-Viewport.getOffsetY();
 				
-				long time=Game.time - this.stateStart;
+				long time=Game.gameTime - this.stateStart;
 				
 				if(this.isVisible())
-					Game.flashSprite.drawAnimation(g, type, time, x, y, 0, false);
+					Game.fxSprite.drawAnimation(g, type, time, x, y, 0, false);
 				break;
 			}
 		}
@@ -732,13 +733,13 @@ public final class Actor
 	
 	private int computePathHeading()
 	{
-		if (Game.isFrozen()) 
+		if (Game.verifyHeader1()) 
 		{
 			return 0;
 		}
 		
 		if ((this.type == 6) || (this.type == 7) || (this.type == 8)) {
-			return angleTo(this.posX>>10, this.posY>>10, Game.plane.getX(), Game.plane.getY());
+			return angleTo(this.posX>>10, this.posY>>10, Game.effects.getX(), Game.effects.getY());
 		}
 			
 		if (this.pathMode == 0) 
@@ -792,7 +793,7 @@ public final class Actor
 	
 	public final int getTarget()
 	{
-		if (Game.isOver())
+		if (Game.verifyHeader1())
 			return 0;
 		
 		int index = this.orderBits & 0x3;
@@ -806,7 +807,7 @@ public final class Actor
 	
 	private boolean isInRange(int l)
 	{
-		int d=distSq(Game.plane.getX()<<10, Game.plane.getY()<<10, this.posX, this.posY);
+		int d=distSq(Game.effects.getX()<<10, Game.effects.getY()<<10, this.posX, this.posY);
 		
 		if( d <= l )
 			return true;

@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.midlet.MIDlet;
 
 import veldator.font.Sprite;
@@ -146,6 +147,9 @@ public final class Game extends Canvas implements Runnable {
     public static KeyBuffer keyBuffer = new KeyBuffer("0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#");
     private static boolean inputEnabled = true;
 
+    // high nibble of byte 4 of a map object record
+    public static final int EVENT_TYPE = 1;
+
     public static final int KEY_UP = 0;
     public static final int KEY_DOWN = 1;
     public static final int KEY_LEFT = 2;
@@ -167,7 +171,7 @@ public final class Game extends Canvas implements Runnable {
     public static short[][] menuItemIds = new short[][]{
             {5, 6, 96, 11, 16, 19},
             {7, 94},
-            Mid.languageItems,
+            Mid.indexes,
             {25, 26},
             {17, 18, 114},
             {},
@@ -733,7 +737,7 @@ public final class Game extends Canvas implements Runnable {
                             break;
                         case 6:
                             if (level == 14) {
-                                if (missionManager.rules[index].allDone()) {
+                                if (missionManager.rules[index].isSatisfied()) {
                                     checkboxSprite.drawGroup(g, 1, 12, y, 0);
                                 } else {
                                     checkboxSprite.drawGroup(g, 0, 12, y, 0);
@@ -754,10 +758,10 @@ public final class Game extends Canvas implements Runnable {
                             text = strings[currentItems[index]];
                             if (index == 0) {
                                 int seconds = stats[0];
-                                text = new StringBuffer().append(text).append(": ").append(Plane.pad(seconds / 3600, 2)).toString();
+                                text = new StringBuffer().append(text).append(": ").append(Plane.formatNumber(seconds / 3600, 2)).toString();
                                 int rem = seconds % 3600;
-                                text = new StringBuffer().append(text).append(":").append(Plane.pad(rem / 60, 2)).toString();
-                                text = new StringBuffer().append(text).append(":").append(Plane.pad(rem % 60, 2)).toString();
+                                text = new StringBuffer().append(text).append(":").append(Plane.formatNumber(rem / 60, 2)).toString();
+                                text = new StringBuffer().append(text).append(":").append(Plane.formatNumber(rem % 60, 2)).toString();
                             } else {
                                 if (index == 8) {
                                     text = new StringBuffer().append(text).append(": ").append(stats[index]).toString();
@@ -1234,7 +1238,7 @@ public final class Game extends Canvas implements Runnable {
             bombs[slot] = new Actor();
             bombs[slot].setPosition(x, y, 0);
             bombs[slot].setStateAndType((byte) 6, (byte) 0);
-            bombs[slot].setStartTime(gameTime);
+            bombs[slot].setStateStart(gameTime);
         }
     }
 
@@ -1329,7 +1333,7 @@ public final class Game extends Canvas implements Runnable {
             for (int i = 0; i < rows.length; i++) {
                 rows[i] = fonts[menuFontIndex].lineHeight;
             }
-            menuState.init(itemMode, menuRect, rows, 6, true, 0, false);
+            menuState.initDefault(itemMode, menuRect, rows, 6, true, 0, false);
             return;
         }
         int[] rows;
@@ -1345,19 +1349,19 @@ public final class Game extends Canvas implements Runnable {
                     rows[i] = fonts[menuFontIndex].lineHeight * 3;
                 }
             }
-            menuState.init(itemMode, menuRect, rows, 6, false, 1, true);
+            menuState.initDefault(itemMode, menuRect, rows, 6, false, 1, true);
         } else if (itemMode == 8) {
             rows = new int[currentItems.length];
             for (int i = 0; i < rows.length; i++) {
                 rows[i] = fonts[menuFontIndex].lineHeight << 3;
             }
-            menuState.init(itemMode, menuRect, rows, 6, false, 1, true);
+            menuState.initDefault(itemMode, menuRect, rows, 6, false, 1, true);
         } else if (menuId == 8) {
             rows = new int[currentItems.length];
             for (int i = 0; i < rows.length; i++) {
                 rows[i] = 211;
             }
-            menuState.init(itemMode, menuRect, rows, 6, true, 0, false);
+            menuState.initDefault(itemMode, menuRect, rows, 6, true, 0, false);
             if (highestMission == 8) {
                 highestMission--;
             }
@@ -1373,7 +1377,7 @@ public final class Game extends Canvas implements Runnable {
             for (int i = 0; i < rows.length; i++) {
                 rows[i] = fonts[0].lineHeight;
             }
-            menuState.init(itemMode, menuRect, rows, 6, true, 0, false);
+            menuState.initDefault(itemMode, menuRect, rows, 6, true, 0, false);
         }
     }
 
@@ -1520,6 +1524,16 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
+    // a short tone per effect; Mid.muted == true means sound is on
+    public static void playSound(int id) {
+        if (Mid.muted) {
+            try {
+                Manager.playTone(72 + id * 2, 80, 60);
+            } catch (Exception e) {
+            }
+        }
+    }
+
     public final void keyPressed(int keyCode) {
         if (!loading && inputEnabled) {
             keyBuffer.pressKey(keyCode);
@@ -1535,7 +1549,7 @@ public final class Game extends Canvas implements Runnable {
     public final void handleKeyChar(char key) {
         switch (screen) {
             case SCREEN_MENU:
-                menuState.update();
+                menuState.stopScroll();
                 if (menuState.wrapAround) {
                     switch (key) {
                         case '\u0002':
@@ -2028,14 +2042,14 @@ public final class Game extends Canvas implements Runnable {
                             case SCREEN_MENU:
                                 if (level == 8) {
                                     showTopHints = menuState.firstIndex <= highestMission;
-                                    menuState.update();
+                                    menuState.stopScroll();
                                 }
                                 break;
                             case SCREEN_GAME:
                                 switch (phase) {
                                     case 1:
                                         if (misses + hits != 0) {
-                                            accuracy = (misses * 100) / (misses + hits);
+                                            accuracy = (hits * 100) / (misses + hits);
                                         } else {
                                             accuracy = 0;
                                         }
@@ -2533,7 +2547,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public void shutdownMidlet() throws Exception {
-        ((Mid) midlet).startGame();
+        ((Mid) midlet).showGame();
         ((Mid) midlet).saveUserData();
     }
 

@@ -151,14 +151,14 @@ public final class MenuScreen {
                     g.setClip(0, 0, game.getWidth(), game.getHeight());
                     g.fillRect(0, 0, game.getWidth(), game.getHeight());
                 } else {
-                    Game.fillBackground(g, 0, 0, 240, 320, -16777216);
+                    Game.fillScreen(g, 0, 0, 240, 320, -16777216);
                 }
                 break;
             case 1:
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
 
-                g.drawImage(Game.menuBackground, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(Game.backgroundImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 
                 break;
             default:
@@ -189,7 +189,7 @@ public final class MenuScreen {
                 font.drawWrappedChars(g, titleText, textX, textY, textWidth, textHeight, Graphics.TOP | Graphics.HCENTER);
                 g.drawRect(4, bottomY, 231, 15);
 
-                font.drawWrapped(g, Game.input.text.toString(), 4, bottomY, 232, 16, Graphics.HCENTER | Graphics.VCENTER);
+                font.drawWrapped(g, Game.keyBuffer.text.toString(), 4, bottomY, 232, 16, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 4: // two-field entry, the second one masked
 
@@ -197,7 +197,7 @@ public final class MenuScreen {
                 g.drawRect(4, bottomY - 53, 231, 15);
 
                 if (editingFirst) {
-                    Game.input.text = nameInput;
+                    Game.keyBuffer.text = nameInput;
                 }
 
                 font.drawWrapped(g, nameInput.toString(), 4, bottomY - 53, 232, 16, Graphics.HCENTER | Graphics.VCENTER);
@@ -206,7 +206,7 @@ public final class MenuScreen {
                 g.drawRect(4, bottomY + 53, 231, 15);
 
                 if (!editingFirst) {
-                    Game.input.text = altNameInput;
+                    Game.keyBuffer.text = altNameInput;
                 }
 
                 String dotStr = "";
@@ -231,10 +231,10 @@ public final class MenuScreen {
             }
 
             if (mode != 2) {
-                Game.showLeftSoftKey = true;
-                Game.showRightSoftKey = true;
+                Game.showTopHints = true;
+                Game.showSideHints = true;
 
-                Game.drawSoftKeys(g, softKeys);
+                Game.drawHudHints(g, softKeys);
             }
         } catch (Exception e) {
         }
@@ -266,29 +266,29 @@ public final class MenuScreen {
     }
 
     public static int run(int mode, int type, char[] titleText, char[] message, TextRenderer font, Game game, int softKeys) {
-        MenuScreen m = Game.menu = new MenuScreen(mode, 1, titleText, message, font, game, softKeys);
+        MenuScreen m = Game.hudDialog = new MenuScreen(mode, 1, titleText, message, font, game, softKeys);
 
-        Game.input.clear();
+        Game.keyBuffer.reset();
 
-        Game.lastTickTime = System.currentTimeMillis();
-        Game.tickAccumulator = 0;
+        Game.lastFrameTime = System.currentTimeMillis();
+        Game.frameAccumulator = 0;
 
         m.running = true;
-        while (m.running && Game.appRunning) {
+        while (m.running && Game.running) {
 
-            Game.needsRepaint = false; // repaint flag
+            Game.frameDirty = false; // repaint flag
 
-            Game.tickAccumulator += Game.elapsedTime();
-            while (Game.tickAccumulator > 40 && m.running) {
+            Game.frameAccumulator += Game.tickDelta();
+            while (Game.frameAccumulator > 40 && m.running) {
                 // update dynamic game elements
-                Game.needsRepaint = true;
+                Game.frameDirty = true;
 
                 frameTime += 40;
-                if (Game.interrupted && m.mode != 5) {
+                if (Game.showingMessage && m.mode != 5) {
 
                     runDialog(1, 3, Game.strings[21].toCharArray(), null, Game.fonts[0], Mid.canvas, 1);
 
-                    Game.interrupted = false;
+                    Game.showingMessage = false;
                     System.currentTimeMillis();
 
                 } else {
@@ -303,13 +303,13 @@ public final class MenuScreen {
 
                     switch (m.mode) {
                     case 3:
-                        if (Game.input.text.length() == 0) {
+                        if (Game.keyBuffer.text.length() == 0) {
 
                             m.softKeys = 4;
 
-                        } else if (Game.input.text.length() < 3) {
+                        } else if (Game.keyBuffer.text.length() < 3) {
                             m.softKeys = 8;
-                        } else if (Game.input.text.length() >= 3) {
+                        } else if (Game.keyBuffer.text.length() >= 3) {
                             m.softKeys = 9;
                         }
 
@@ -318,13 +318,13 @@ public final class MenuScreen {
 
                         final int minLength = m.editingFirst ? 2 : 4;
 
-                        if (Game.input.text.length() == 0) {
+                        if (Game.keyBuffer.text.length() == 0) {
 
                             m.softKeys = 4;
 
-                        } else if (Game.input.text.length() < minLength) {
+                        } else if (Game.keyBuffer.text.length() < minLength) {
                             m.softKeys = 8;
-                        } else if (Game.input.text.length() >= minLength) {
+                        } else if (Game.keyBuffer.text.length() >= minLength) {
                             m.softKeys = 9;
                         }
 
@@ -334,10 +334,10 @@ public final class MenuScreen {
 
                 }
 
-                Game.tickAccumulator -= 40;
+                Game.frameAccumulator -= 40;
             }
 
-            if (Game.needsRepaint) {
+            if (Game.frameDirty) {
                 // paint
                 ((Canvas) m.game).repaint();
                 ((Canvas) m.game).serviceRepaints();
@@ -353,27 +353,27 @@ public final class MenuScreen {
 
         }
 
-        Game.input.clear();
+        Game.keyBuffer.reset();
 
         // cleanup and exit
-        final int returnVal = Game.menu.result;
-        Game.menu = null;
+        final int returnVal = Game.hudDialog.result;
+        Game.hudDialog = null;
 
         System.gc();
         return returnVal;
     }
 
     public static int runDialog(int mode, int type, char[] titleText, char[] message, TextRenderer font, Game game, int softKeys) {
-        Game.dialog = new MenuScreen(1, 3, titleText, null, font, game, 1);
+        Game.activeDialog = new MenuScreen(1, 3, titleText, null, font, game, 1);
 
-        Game.input.clear();
-        Game.pauseGame();
-        MenuScreen dialog = Game.dialog;
+        Game.keyBuffer.reset();
+        Mid.instance.pauseGame();
+        MenuScreen dialog = Game.activeDialog;
         long passedTicks = 0, elapsed;
         boolean flag = false;
         dialog.lastTick = System.currentTimeMillis();
         dialog.running = true;
-        while (dialog.running && Game.appRunning) {
+        while (dialog.running && Game.running) {
             flag = false;
             // update the engine clock by the system's elapsed time
             elapsed = (System.currentTimeMillis() - dialog.lastTick);
@@ -407,27 +407,27 @@ public final class MenuScreen {
 
         }
 
-        Game.input.clear();
+        Game.keyBuffer.reset();
 
         // no result is returned from the dialog box
-        Game.dialog = null;
-        Game.resumeGame();
+        Game.activeDialog = null;
+        Mid.instance.resumeGame();
 
         return 0;
     }
 
     private void processInput() {
 
-        if (Game.input == null || !active) {
+        if (Game.keyBuffer == null || !active) {
             return;
         }
 
-        while (Game.input.hasPending) {
+        while (Game.keyBuffer.available) {
             // reset scrolling keypress tracker
             pendingScroll = -1;
-            char keyCode = Game.input.nextKey();
+            char keyCode = Game.keyBuffer.readNext();
 
-            switch (Game.input.eventType) {
+            switch (Game.keyBuffer.keyKind) {
             case 0:
 
                 switch (keyCode) {
@@ -454,13 +454,13 @@ public final class MenuScreen {
                         if ((softKeys & 1) == 1 && (editingFirst)) {
                             // go to next edit
                             editingFirst = false;
-                            Game.input.text.toString();
+                            Game.keyBuffer.text.toString();
 
-                            Game.input.text = new StringBuffer();
+                            Game.keyBuffer.text = new StringBuffer();
 
                         } else if ((softKeys & 1) == 1 && (editingFirst == false)) {
                             // done entering both fields
-                            Game.input.text.toString();
+                            Game.keyBuffer.text.toString();
 
                             running = false;
                         }
@@ -501,8 +501,8 @@ public final class MenuScreen {
 
                         int deltaLen = 1;
 
-                        if (Game.input.text.length() > 0) {
-                            Game.input.text.deleteCharAt(Game.input.text.length() - 1);
+                        if (Game.keyBuffer.text.length() > 0) {
+                            Game.keyBuffer.text.deleteCharAt(Game.keyBuffer.text.length() - 1);
                         } else {
                             if (editingFirst) {
 
@@ -541,9 +541,9 @@ public final class MenuScreen {
                         if ((softKeys & 1) == 1 && (editingFirst)) {
                             // go to next edit
                             editingFirst = false;
-                            Game.input.text.toString();
+                            Game.keyBuffer.text.toString();
 
-                            Game.input.text = new StringBuffer();
+                            Game.keyBuffer.text = new StringBuffer();
 
                         }
                         break;
@@ -571,19 +571,19 @@ public final class MenuScreen {
                 break;
             case 1:
                 pendingScroll = -1;
-                game.appendChar(keyCode);
+                game.handleKeyChar(keyCode);
                 break;
 
             }
 
         }
 
-        Game.input.eventType = -100;
+        Game.keyBuffer.keyKind = -100;
     }
 
     private void deleteChar() {
-        if (Game.input.text.length() > 0) {
-            Game.input.text.deleteCharAt(Game.input.text.length() - 1);
+        if (Game.keyBuffer.text.length() > 0) {
+            Game.keyBuffer.text.deleteCharAt(Game.keyBuffer.text.length() - 1);
         } else {
             running = false;
         }

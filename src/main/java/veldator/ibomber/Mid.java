@@ -46,7 +46,7 @@ public class Mid extends MIDlet implements Runnable {
     // TEA key
     private static int[] teaKey = new int[]{0x00000000, 0x00000000, 0x00000000, 0x00000000};
 
-    protected void destroyApp(boolean unconditional) {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         canvas.shutdown();
     }
 
@@ -75,7 +75,7 @@ public class Mid extends MIDlet implements Runnable {
     public void startApp() {
         if (startCount == 0) {
             Game game = new Game(this);
-            game.launch();
+            game.start2();
             game = null;
             ++startCount;
         }
@@ -168,8 +168,6 @@ public class Mid extends MIDlet implements Runnable {
                         if (extendedData != null) {
                             requestParams.append(extendedData);
                         }
-
-                        requestParams.append(extendedData);
                         String url = new StringBuffer().append(gatewayUrl).append("?").append(requestParams.toString()).toString();
                         System.out.println(url);
                         targetUrl = url;
@@ -194,11 +192,11 @@ public class Mid extends MIDlet implements Runnable {
             display.setCurrent(canvas);
         }
 
-        canvas.mainLoop();
+        canvas.gameLoop();
         quit();
     }
 
-    private static void saveUserData() {
+    static void saveUserData() {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
@@ -273,7 +271,7 @@ public class Mid extends MIDlet implements Runnable {
     private static void filterLevelItems() {
         // The new length is reduced once per hidden item id (11 without extended mode, 10 without
         // properties); this assumes each id appears exactly once.
-        int count = Game.levelItems[0].length;
+        int count = Game.menuItemIds[0].length;
 
         // Adjust count based on extendedMode and propsLoaded
         if (!extendedMode) {
@@ -285,16 +283,16 @@ public class Mid extends MIDlet implements Runnable {
 
         short[] filteredMap = new short[count];
         int j = 0;
-        for (int i = 0; i < Game.levelItems[0].length; ++i) {
-            if (extendedMode || Game.levelItems[0][i] != 11) {
-                if (propsLoaded || Game.levelItems[0][i] != 10) {
-                    filteredMap[j++] = Game.levelItems[0][i];
+        for (int i = 0; i < Game.menuItemIds[0].length; ++i) {
+            if (extendedMode || Game.menuItemIds[0][i] != 11) {
+                if (propsLoaded || Game.menuItemIds[0][i] != 10) {
+                    filteredMap[j++] = Game.menuItemIds[0][i];
                 }
             }
         }
 
         // Replace the old list with the filtered one
-        Game.levelItems[0] = filteredMap;
+        Game.menuItemIds[0] = filteredMap;
     }
 
     private static String buildUrl(int serviceType) {
@@ -557,7 +555,7 @@ public class Mid extends MIDlet implements Runnable {
         if (instance == null) {
             display = Display.getDisplay(this);
             canvas = new Game();
-            Game.ready = false;
+            Game.running = false;
             display.setCurrent(canvas);
             (canvas).repaint();
             canvas = null;
@@ -576,6 +574,7 @@ public class Mid extends MIDlet implements Runnable {
     }
 
     public void resumeGame() {
+        Game.resumeTracks();
         showGame();
     }
 }

@@ -155,8 +155,8 @@ public final class Plane {
     public final void reset() {
         setPosition(0, 0, 0);
         // The maximum is one less than width << 10 so getX() never reaches the map width.
-        maxX = (Game.map.getWidth() << 10) - 1;
-        maxY = (Game.map.getHeight() << 10) - 1;
+        maxX = (Game.tileMap.widthPixels() << 10) - 1;
+        maxY = (Game.tileMap.heightPixels() << 10) - 1;
 
         lastShotTime = 0; // initialize shot-tracking fields
 
@@ -186,39 +186,39 @@ public final class Plane {
     public final void update() {
         // handle input from the player
 
-        if (Game.keyStates[3] == 1) {
+        if (Game.heldKeys[3] == 1) {
             // Adding 360 before the modulo keeps the result non-negative when heading is below 5,
             // e.g. heading 2 gives target 357.
             targetHeading = (heading + 360 - 5) % 360; // rotate counterclockwise
             updateTurn();
-        } else if (Game.keyStates[2] == 1) {
+        } else if (Game.heldKeys[2] == 1) {
             targetHeading = (heading + 360 + 5) % 360; // rotate clockwise
             updateTurn();
         }
 
-        if (Game.keyStates[0] == 1) {
+        if (Game.heldKeys[0] == 1) {
             // manage bombType
             setBombType(Math.min(speeds.length - 1, bombType + 1));
 
             // The key state is cleared so one press changes speed by only one step.
-            Game.keyStates[0] = 0;
-        } else if (Game.keyStates[1] == 1) {
+            Game.heldKeys[0] = 0;
+        } else if (Game.heldKeys[1] == 1) {
             // manage bombType
             setBombType(Math.max(0, bombType - 1));
 
-            Game.keyStates[1] = 0;
+            Game.heldKeys[1] = 0;
         }
 
-        if (Game.keyStates[4] == 1 && canFire) {
+        if (Game.heldKeys[4] == 1 && canFire) {
 
             Game.stats[1]++;
             Game.playSound(2);
 
-            Game.spawnShot(this.x >> 10, this.y >> 10, this.heading, this.weaponState);
+            Game.spawnFlash(this.x >> 10, this.y >> 10, this.heading, this.weaponState);
             if (weaponState == 2) {
                 // two extra shots at 45 degrees to each side
-                Game.spawnShot(this.x >> 10, this.y >> 10, (heading + 45) % 360, this.weaponState);
-                Game.spawnShot(this.x >> 10, this.y >> 10, (heading + 360 - 45) % 360, this.weaponState);
+                Game.spawnFlash(this.x >> 10, this.y >> 10, (heading + 45) % 360, this.weaponState);
+                Game.spawnFlash(this.x >> 10, this.y >> 10, (heading + 360 - 45) % 360, this.weaponState);
 
             }
             // Special weapons use up one ammo per trigger press, even the spread shot with three
@@ -310,7 +310,7 @@ public final class Plane {
      */
     public final void setLife(int value) {
         Object monitor = null;
-        if (Game.isBlocked()) {
+        if (Game.verifyHeader2()) {
             return;
         }
 
@@ -367,7 +367,7 @@ public final class Plane {
      */
     private void setBombType(int bombType) {
         Object monitor = null;
-        if (Game.isBlocked()) {
+        if (Game.verifyHeader2()) {
             return;
         }
 
@@ -415,11 +415,11 @@ public final class Plane {
      *            the Graphics with which to draw
      */
     public final void render(Graphics g) {
-        final int x = (this.x >> 10) - Camera.getX();
-        final int y = (this.y >> 10) - Camera.getY();
+        final int x = (this.x >> 10) - Viewport.getOffsetX();
+        final int y = (this.y >> 10) - Viewport.getOffsetY();
         // Heading 0..359 times 10/75 maps to indices 0..47, one table entry per 7.5 degrees;
         // heading must stay below 360 or the index runs past 47.
-        final int anim = Layout.headingFrames[(heading * 10) / 75];
+        final int anim = GameData.groundColIndex[(heading * 10) / 75];
 
         int offset = 0;
 
@@ -430,17 +430,17 @@ public final class Plane {
         }
 
         // draw the body frame with each of the four transforms
-        Game.planeSprite.drawFrame(g, offset, x, y, 0);
+        Game.crosshairSprite.drawGroup(g, offset, x, y, 0);
 
-        Game.planeSprite.drawFrame(g, offset, x, y, 2);
+        Game.crosshairSprite.drawGroup(g, offset, x, y, 2);
 
-        Game.planeSprite.drawFrame(g, offset, x, y, 1);
+        Game.crosshairSprite.drawGroup(g, offset, x, y, 1);
 
-        Game.planeSprite.drawFrame(g, offset, x, y, 3);
+        Game.crosshairSprite.drawGroup(g, offset, x, y, 3);
 
         // draw the heading-dependent frame ahead of the body
-        final int offX = (Game.planeSprite.getFrameHeight(offset) * Trig.cos(heading)) >> 10;
-        final int offY = (Game.planeSprite.getFrameHeight(offset) * -Trig.sin(heading)) >> 10;
+        final int offX = (Game.crosshairSprite.getHeight2(offset) * Trig.cos(heading)) >> 10;
+        final int offY = (Game.crosshairSprite.getHeight2(offset) * -Trig.sin(heading)) >> 10;
 
         int propTrans = 0;
 
@@ -455,23 +455,23 @@ public final class Plane {
             propTrans = 1;
         }
 
-        Game.planeSprite.drawFrame(g, offset + anim, x + offX, y + offY, propTrans);
+        Game.crosshairSprite.drawGroup(g, offset + anim, x + offX, y + offY, propTrans);
 
         // draw the HUD
-        Game.hudSprite.drawFrame(g, 0, 0, 320, 0);
-        Game.hudSprite.drawFrame(g, 1, 240, 320, 0);
+        Game.hudSprite.drawGroup(g, 0, 0, 320, 0);
+        Game.hudSprite.drawGroup(g, 1, 240, 320, 0);
 
         // draw the speed indicator
-        Game.hudSprite.drawFrame(g, 3 + bombType, 0, 320, 0);
+        Game.hudSprite.drawGroup(g, 3 + bombType, 0, 320, 0);
 
         // draw the active enemies on the radar, blinking over time
         final int blink = (int) (Game.gameTime / 320);
         g.setColor(0xFF0000);
 
         for (int i = 0; i < 150; i++) {
-            if (Game.enemies[i] != null && Game.enemies[i].active) {
-                int minimapX = (Game.enemies[i].getX() - (this.x >> 10)) / 16;
-                int minimapY = (Game.enemies[i].getY() - (this.y >> 10)) / 16;
+            if (Game.bombs[i] != null && Game.bombs[i].active) {
+                int minimapX = (Game.bombs[i].getX() - (this.x >> 10)) / 16;
+                int minimapY = (Game.bombs[i].getY() - (this.y >> 10)) / 16;
                 int planeSize = 2 + (2 * (blink % 2));
 
                 // keep markers outside the radar radius of 21 on its edge
@@ -504,32 +504,32 @@ public final class Plane {
                     minimapY = (minimapY * 21) / dist;
                 }
 
-                g.fillRect(240 + Layout.radarOffset[0] + minimapX - (planeSize / 2),
-                        320 + Layout.radarOffset[1] + minimapY - (planeSize / 2), planeSize, planeSize);
+                g.fillRect(240 + GameData.guardsPosY[0] + minimapX - (planeSize / 2),
+                        320 + GameData.guardsPosY[1] + minimapY - (planeSize / 2), planeSize, planeSize);
             }
         }
 
         String lifePercStr = "\u221e";
 
-        final int lifePercX = 240 + Layout.ammoTextOffset[0];
-        final int lifePercY = 320 + Layout.ammoTextOffset[1];
+        final int lifePercX = 240 + GameData.guardsPosX[0];
+        final int lifePercY = 320 + GameData.guardsPosX[1];
 
         // draw the weapon marker
-        Game.hudSprite.drawFrame(g, 6 + weaponState, 240, 320, 0);
+        Game.hudSprite.drawGroup(g, 6 + weaponState, 240, 320, 0);
 
         if (weaponState != 0) {
             // The default weapon shows the infinity sign instead of an ammo count.
             lifePercStr = Plane.formatNumber(ammoTimer, 2);
         }
 
-        Game.fonts[Game.fontIndex].drawString(g, lifePercStr, lifePercX, lifePercY, Graphics.TOP | Graphics.LEFT);
+        Game.fonts[Game.defaultFontIndex].drawString(g, lifePercStr, lifePercX, lifePercY, Graphics.TOP | Graphics.LEFT);
 
         String scoreText = Plane.formatNumber(Game.score * 1000, 7);
 
-        final int scoreX = Layout.scoreTextOffset[0];
-        final int scoreY = 320 + Layout.scoreTextOffset[1];
+        final int scoreX = GameData.shipPosX[0];
+        final int scoreY = 320 + GameData.shipPosX[1];
 
-        Game.fonts[Game.fontIndex].drawString(g, scoreText, scoreX, scoreY, Graphics.TOP | Graphics.LEFT);
+        Game.fonts[Game.defaultFontIndex].drawString(g, scoreText, scoreX, scoreY, Graphics.TOP | Graphics.LEFT);
 
         // draw the plane's life bar
         final int oldLife = (life * 100) / 3000;
@@ -537,14 +537,14 @@ public final class Plane {
         System.out.println("Old Life==================================> " + life);
         System.out.println("MAX_LIFE===============================> 3000");
 
-        g.setClip(31, 0, ((Game.hudSprite.getFrameWidth(2) * oldLife) / 100), 320);
+        g.setClip(31, 0, ((Game.hudSprite.getWidth2(2) * oldLife) / 100), 320);
 
-        Game.hudSprite.drawFrame(g, 2, 0, 320, 0);
+        Game.hudSprite.drawGroup(g, 2, 0, 320, 0);
 
         g.setClip(0, 0, 240, 320);
 
-        if (Game.hudOverlay != null) {
-            g.drawImage(Game.hudOverlay, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+        if (Game.hudImage != null) {
+            g.drawImage(Game.hudImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 

@@ -161,7 +161,7 @@ public final class ScrollPager
                 else
                 if(lastIndex != 0)
                 {
-                    if(Game.gameState != 8)
+                    if(Game.level != 8)
                     {
                         firstIndex = 0;
                         lastIndex = 0;
@@ -169,7 +169,7 @@ public final class ScrollPager
                         offset = viewLeft;
                     }
                 } else
-                if(Game.gameState != 8)
+                if(Game.level != 8)
                     firstIndex = 0;
                 // Grows the visible range by one when the selection reaches its right end, so the
                 // selection stays on screen.
@@ -198,7 +198,7 @@ public final class ScrollPager
                 else
                 if(visibleEnd != itemSizes.length - 1)
                 {
-                    if(Game.gameState != 8)
+                    if(Game.level != 8)
                     {
                         firstIndex = itemSizes.length - 1;
                         // After a wrap to the end, the first visible item is set from how many
@@ -208,7 +208,7 @@ public final class ScrollPager
                         offset = (viewLeft + viewLength) - totalLength(visibleEnd, false);
                     }
                 } else
-                if(Game.gameState != 8)
+                if(Game.level != 8)
                     firstIndex = itemSizes.length - 1;
                 if(totalLength > viewLength && firstIndex <= lastIndex)
                 {

@@ -147,7 +147,7 @@ public final class Viewport
   // Scroll the buffer; add new rows/columns on each side
   public final void scroll()
   {
-    clampOffset(Game.plane.getX(), Game.plane.getY());
+    clampOffset(Game.effects.getX(), Game.effects.getY());
     
     int i, j, x, y;
     
