@@ -37,12 +37,17 @@ final class Phone {
     static Mid handOver() throws Exception {
         Mid mid = newMid();
         field("midlet").set(null, mid);
+        markRunning().shutdownMidlet();
+        return mid;
+    }
+
+    /** The boot's own mark that it has passed, which the hand-over makes first. */
+    static Game markRunning() throws Exception {
         Game boot = new Game();
         Method mark = Game.class.getDeclaredMethod("markRunning");
         mark.setAccessible(true);
         mark.invoke(boot);
-        boot.shutdownMidlet();
-        return mid;
+        return boot;
     }
 
     static Field field(String name) throws Exception {
