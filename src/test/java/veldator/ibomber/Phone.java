@@ -68,6 +68,9 @@ final class Phone {
         long end = System.currentTimeMillis() + 20000;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                    System.err.println("THREAD " + e.getKey() + " " + java.util.Arrays.toString(e.getValue()).replace(", ", "\n  "));
+                }
                 throw new AssertionError("timed out waiting for " + what);
             }
             Thread.sleep(20);
