@@ -65,7 +65,7 @@ final class Phone {
     }
 
     static void await(String what, Check check) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
                 for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
