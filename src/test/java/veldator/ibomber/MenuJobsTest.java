@@ -133,9 +133,17 @@ public class MenuJobsTest {
             Mid.canvas.hideNotify();
         }
         Phone.await("the paused message", () -> Game.activeDialog != null);
+        final MenuScreen paused = Game.activeDialog;
         Thread.sleep(200);
         Phone.key(FIRE);
-        Phone.await("the menu again", () -> Game.activeDialog == null && !Game.showingMessage);
+        Phone.await("the paused message to close", () -> Game.activeDialog != paused);
+        // the host may show the canvas again on resume, which pauses once more
+        for (int i = 0; i < 3 && (Game.activeDialog != null || Game.showingMessage); i++) {
+            Thread.sleep(300);
+            if (Game.activeDialog != null) {
+                Phone.key(FIRE);
+            }
+        }
         at(0);
     }
 

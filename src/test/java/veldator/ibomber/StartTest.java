@@ -23,6 +23,8 @@ public class StartTest {
     public void afterTheBootTheIntroLeadsToTheSoundQuestionAndTheMainMenu() throws Exception {
         Phone.handOver();
         Phone.await("the game loop", () -> Mid.canvas != null && Game.running);
+        assertEquals(240, Mid.canvas.getWidth());
+        assertEquals(320, Mid.canvas.getHeight());
         Phone.await("menu 3", () -> Phone.screen() == 2 && Game.level == 3);
         assertEquals(131, Game.strings.length);
         Phone.key(-21);
