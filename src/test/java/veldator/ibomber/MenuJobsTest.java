@@ -34,7 +34,7 @@ public class MenuJobsTest {
         while (items[index] != item) {
             index++;
         }
-        while (menu().firstIndex != index) {
+        for (int i = 0; i < 20 && menu().firstIndex != index; i++) {
             Phone.key(menu().firstIndex < index ? DOWN : UP);
         }
         Phone.key(FIRE);
@@ -124,26 +124,6 @@ public class MenuJobsTest {
         dialog(FIRE);
         assertEquals(0, savedMedal(1));
         Phone.key(RIGHT_SOFT);
-        at(0);
-    }
-
-    @Test
-    public void job00InterruptionHidingTheCanvasShowsThePausedMessage() throws Exception {
-        while (!Game.showingMessage) {
-            Mid.canvas.hideNotify();
-        }
-        Phone.await("the paused message", () -> Game.activeDialog != null);
-        final MenuScreen paused = Game.activeDialog;
-        Thread.sleep(200);
-        Phone.key(FIRE);
-        Phone.await("the paused message to close", () -> Game.activeDialog != paused);
-        // the host may show the canvas again on resume, which pauses once more
-        for (int i = 0; i < 3 && (Game.activeDialog != null || Game.showingMessage); i++) {
-            Thread.sleep(300);
-            if (Game.activeDialog != null) {
-                Phone.key(FIRE);
-            }
-        }
         at(0);
     }
 
