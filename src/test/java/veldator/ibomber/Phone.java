@@ -67,6 +67,12 @@ final class Phone {
     static void await(String what, Check check) throws Exception {
         long end = System.currentTimeMillis() + 40000;
         while (!check.ok()) {
+            // the host's display changes can hide the canvas, which pauses: answer as a player does
+            if (Game.activeDialog != null && Mid.canvas != null) {
+                Thread.sleep(200);
+                Mid.canvas.keyPressed('5');
+                Mid.canvas.keyReleased('5');
+            }
             if (System.currentTimeMillis() > end) {
                 for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
                     System.err.println("THREAD " + e.getKey() + " " + java.util.Arrays.toString(e.getValue()).replace(", ", "\n  "));
