@@ -76,10 +76,10 @@ public final class GlyphCache {
      */
     private static int[] bitMasks = new int[]{ 128, 64, 32, 16, 8, 4, 2, 1 };
     /**
-     * Static: the last cache built replaces the glyph data for all instances.
+     * Each cache keeps the glyph data and caching switch it was built with.
      */
-    private static byte[][] glyphData = null;
-    private static boolean cachingEnabled = false;
+    private byte[][] glyphData = null;
+    private boolean cachingEnabled = false;
 
     private Image[] images;
     private short[] cachedGlyphIds;

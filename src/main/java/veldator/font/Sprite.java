@@ -282,10 +282,10 @@ public final class Sprite
 				{
 					byte[] tile = readTile(t);
 
-					int x = tileX(tile);
-					int height = getTileHeight(tileIndex(tile));
+					int x = tileY(tile);
+					int width = getTileWidth(tileIndex(tile));
 					minX = Math.min(minX, x);
-					maxX = Math.max(maxX, x + height);
+					maxX = Math.max(maxX, x + width);
 				}
 				widths[ti] = ((short) (maxX - minX));
 			}
@@ -298,10 +298,10 @@ public final class Sprite
 				{
 					byte[] tile = readTile(t);
 
-					int y = tileY(tile);
-					int width = getTileWidth(tileIndex(tile));
+					int y = tileX(tile);
+					int height = getTileHeight(tileIndex(tile));
 					minY = Math.min(minY, y);
-					maxY = Math.max(maxY, y + width);
+					maxY = Math.max(maxY, y + height);
 				}
 				heights[ti] = ((short) (maxY - minY));
 			}
@@ -502,7 +502,7 @@ public final class Sprite
 			boolean looping)
 	{
 		int frameIndex = 0;
-		if (looping || elapsedTicks <= durations[0])
+		if (looping || elapsedTicks < durations[0])
 		{
 			elapsedTicks %= durations[0];
 			frameIndex = (int) elapsedTicks / (this.durations[0] / frameCount);

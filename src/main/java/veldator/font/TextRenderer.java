@@ -138,12 +138,9 @@ public final class TextRenderer {
     public final short[][] drawWrappedChars(Graphics g, char[] s, int x, int y, int width, int height, int align) {
         short[][] lines = wrapLines(s, width);
 
-        // Lines are spaced lineHeight + 5 apart, except a single line, which takes only
-        // lineHeight. With height 52 and lineHeight 21: 52/21 = 2, 52 % 26 == 0, so 2 lines stay.
-        int lineCount = height / lineHeight;
-        if(lineCount > 1 && height % (lineHeight + 5) != 0) {
-            lineCount--;
-        }
+        // Lines are spaced lineHeight + 5 apart, so n lines take n * (lineHeight + 5) - 5 pixels.
+        // With height 52 and lineHeight 21: 57 / 26 = 2 lines.
+        int lineCount = (height + 5) / (lineHeight + 5);
 
         if(lines.length < lineCount) {
             lineCount = lines.length;
@@ -154,7 +151,7 @@ public final class TextRenderer {
         int stringHeight = lineCount == 1 ? lineCount * lineHeight : lineCount * (lineHeight + 5);
 
         if((align & Graphics.BOTTOM) != 0) {
-            y -= stringHeight;
+            y += height - stringHeight + lineHeight;
         } else if((align & Graphics.VCENTER) != 0) {
             // Text draws from the glyph bottom edge, so y moves down one lineHeight to the first
             // baseline.

@@ -83,10 +83,9 @@ public final class Actor
 				break;
 			case 2:
 				this.health = 1;
-				// Lock width and height take the sprite's height and width crossed, centred on the
-				// actor.
-				lockW = Game.buildingSprite.getHeight2(this.type<<1);
-				lockH = Game.buildingSprite.getWidth2(this.type<<1);
+				// Lock width and height take the sprite's width and height, centred on the actor.
+				lockW = Game.buildingSprite.getWidth2(this.type<<1);
+				lockH = Game.buildingSprite.getHeight2(this.type<<1);
 				lockX = (this.posX>>10)-(lockW>>1);
 				lockY = (this.posY>>10)-(lockH>>1);
 				break;	
@@ -526,8 +525,8 @@ public final class Actor
 				int x = (this.posX>>10) - Viewport.getOffsetX();
 				int y = (this.posY>>10) - Viewport.getOffsetY();
 			 	long time=Game.gameTime - this.stateStart;
-				// After 6666 time units the pickup blinks every 40 units, even when off screen.
-				if(this.isVisible() || time > 6666 && ( ( time/40)%2 == 0) )
+				// After 6666 time units the pickup blinks every 40 units.
+				if(this.isVisible() && ( time <= 6666 || ( time/40)%2 == 0) )
 					Game.powerUpSprites.drawGroup(g, this.type, x,y,0);
 					
 				break;

@@ -772,7 +772,7 @@ public final class Game extends Canvas implements Runnable {
                             fonts[menuFontIndex].drawString(g, text, 120, y, 3);
                             break;
                         case 8:
-                            int itemY = y + (powerUpSprites.getWidth2(index) >> 1);
+                            int itemY = y + (powerUpSprites.getHeight2(index) >> 1);
                             text = strings[currentItems[index]];
                             powerUpSprites.drawGroup(g, index, 120, itemY, 0);
                             fonts[menuFontIndex].drawWrapped(g, text, 0, itemY, 240, ScrollPager.itemSizes[index], 3);
@@ -2115,9 +2115,10 @@ public final class Game extends Canvas implements Runnable {
                                                         continue;
                                                     }
                                                     int gap = 1;
-                                                    for (int i = index; i < 149; i++) {
+                                                    for (int i = index; i + gap < 150; i++) {
                                                         if (bombs[i + gap] != null) {
                                                             bombs[i] = bombs[i + gap];
+                                                            bombs[i + gap] = null;
                                                         } else if (i + gap < 140) {
                                                             gap++;
                                                             i--;

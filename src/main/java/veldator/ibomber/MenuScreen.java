@@ -266,7 +266,7 @@ public final class MenuScreen {
     }
 
     public static int run(int mode, int type, char[] titleText, char[] message, TextRenderer font, Game game, int softKeys) {
-        MenuScreen m = Game.hudDialog = new MenuScreen(mode, 1, titleText, message, font, game, softKeys);
+        MenuScreen m = Game.hudDialog = new MenuScreen(mode, type, titleText, message, font, game, softKeys);
 
         Game.keyBuffer.reset();
 
@@ -449,6 +449,14 @@ public final class MenuScreen {
                         running = false;
                         break;
 
+                    case 3:
+                        if ((softKeys & 1) == 1) {
+                            // done entering the text
+                            result = 1;
+                            running = false;
+                        }
+                        break;
+
                     case 4:
 
                         if ((softKeys & 1) == 1 && (editingFirst)) {
@@ -462,6 +470,7 @@ public final class MenuScreen {
                             // done entering both fields
                             Game.keyBuffer.text.toString();
 
+                            result = 1;
                             running = false;
                         }
 

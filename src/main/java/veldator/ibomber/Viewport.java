@@ -338,7 +338,7 @@ public final class Viewport
     int x = 0;
     // Floor division for negative offsets: -5 gives -1, not 0, because Java division truncates
     // toward zero.
-    if(offsetX < 0) x = 1;
+    if(offsetX % 16 < 0) x = 1;
     return (offsetX / 16) - x;
   }
   
@@ -346,7 +346,7 @@ public final class Viewport
   private static int tileRow()
   {
     int y = 0;
-    if(offsetY < 0) y = 1;
+    if(offsetY % 16 < 0) y = 1;
     return (offsetY / 16) - y;
   }
   

@@ -9,7 +9,7 @@ import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
 
 /** Runs the suite's classes in MicroEmulator's headless host, with the device from stubs/. */
-final class Phone {
+public final class Phone {
     private static boolean started;
 
     static synchronized void start(String... extra) {
@@ -25,7 +25,7 @@ final class Phone {
     }
 
     /** A Mid in a MIDlet context of its own, as the host makes one before startApp. */
-    static Mid newMid() {
+    public static Mid newMid() {
         start();
         MIDletBridge.setThreadMIDletContext(new MIDletContext());
         Mid mid = new Mid();
@@ -42,7 +42,7 @@ final class Phone {
     }
 
     /** The boot's own mark that it has passed, which the hand-over makes first. */
-    static Game markRunning() throws Exception {
+    public static Game markRunning() throws Exception {
         Game boot = new Game();
         Method mark = Game.class.getDeclaredMethod("markRunning");
         mark.setAccessible(true);

@@ -62,6 +62,11 @@ public class ResourcesTest {
         groups("power_ups", 4);
         groups("medals", 16);
         groups("checkbox", 2);
+        // a group's width is its extent across the screen as drawGroup places it: the corner
+        // panels of the HUD are 110 across and 30 high
+        Sprite hud = sprite("hud");
+        assertEquals(110, hud.getWidth2(0));
+        assertEquals(30, hud.getHeight2(0));
     }
 
     @Test

@@ -35,12 +35,12 @@ public final class ResourceLoader {
     }
 
     /**
-     * Builds names by appending the index and ".png", so info "hero" loads "hero0.png" to
-     * "hero3.png"; a missing frame leaves a null slot.
+     * Builds names by appending the index and ".png", so info "hero" with count 4 loads
+     * "hero0.png" to "hero3.png"; a missing frame leaves a null slot.
      */
     public final Image[] loadImageFrames(String info, int count) {
-        Image[] frames = new Image[4];
-        for (int i = 0; i < 4; i++) {
+        Image[] frames = new Image[count];
+        for (int i = 0; i < count; i++) {
             frames[i] = loadImage(new StringBuffer().append(info).append(i).append(".png").toString());
         }
         return frames;
@@ -67,6 +67,7 @@ public final class ResourceLoader {
                 baos.write(buffer, 0, bytesRead);
                 bytesRead = dis.read(buffer);
             }
+            dis.close();
 
             data = baos.toByteArray();
         }
@@ -87,6 +88,7 @@ public final class ResourceLoader {
                     baos.write(buffer, 0, bytesRead);
                     bytesRead = dis.read(buffer);
                 }
+                dis.close();
 
                 data = baos.toByteArray();
             }
