@@ -773,12 +773,12 @@ public final class Sprite
 		return 0xFFFF & sizes[((frameIndex << 1) + 1)];
 	}
 
-	public final int getWidth2(int actionIndex)
+	public final int getGroupWidth(int actionIndex)
 	{
 		return widths[actionIndex];
 	}
 
-	public final int getHeight2(int actionIndex)
+	public final int getGroupHeight(int actionIndex)
 	{
 		return heights[actionIndex];
 	}

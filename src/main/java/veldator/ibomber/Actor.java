@@ -34,13 +34,13 @@ public final class Actor
 	/* speed vars */
 	private int speed = 0;
 	private int accel = 0;
-	public static final int[] COSTS = { 0, 8, 20, 0, 0, 0, 8, 10, 26 };
+	public static final int[] GUN_OFFSETS = { 0, 8, 20, 0, 0, 0, 8, 10, 26 };
 	/* degrees turned per update */
-	private static final int COOLDOWNS[] = { 1, 1, 1, 1, 1, 1, 10, 10, 5 };
+	private static final int TURN_RATES[] = { 1, 1, 1, 1, 1, 1, 10, 10, 5 };
 	
 	private byte pathMode = 0;
 	
-	private int variant = -1;
+	private int pickupType = -1;
 	private int orderBits = 0;
 	
 	public boolean scored = false;
@@ -75,7 +75,7 @@ public final class Actor
 				break;
 			case 3:
 				timer = 3072000;
-				this.speed= Game.effects.getSpeed()>>2;
+				this.speed= Game.plane.getSpeed()>>2;
 				this.accel= 0;
 			case 1:
 			case 5:
@@ -84,8 +84,8 @@ public final class Actor
 			case 2:
 				this.health = 1;
 				// Lock width and height take the sprite's width and height, centred on the actor.
-				lockW = Game.buildingSprite.getWidth2(this.type<<1);
-				lockH = Game.buildingSprite.getHeight2(this.type<<1);
+				lockW = Game.buildingSprite.getGroupWidth(this.type<<1);
+				lockH = Game.buildingSprite.getGroupHeight(this.type<<1);
 				lockX = (this.posX>>10)-(lockW>>1);
 				lockY = (this.posY>>10)-(lockH>>1);
 				break;	
@@ -184,12 +184,12 @@ public final class Actor
 					}
 					
 					this.targetAngle = computePathHeading();
-					// A pending turn advances at most COOLDOWNS[type] degrees per update; the
+					// A pending turn advances at most TURN_RATES[type] degrees per update; the
 					// remainder finishes in one last step.
-					if (this.turnLeft > COOLDOWNS[this.type]) {
+					if (this.turnLeft > TURN_RATES[this.type]) {
 						// Adding 360 before % keeps the result in 0..359 when turnDir is -1.
-						this.angle = (this.angle + COOLDOWNS[this.type] * this.turnDir + 360) % 360;
-						this.turnLeft -= Trig.abs(COOLDOWNS[this.type]);
+						this.angle = (this.angle + TURN_RATES[this.type] * this.turnDir + 360) % 360;
+						this.turnLeft -= Trig.abs(TURN_RATES[this.type]);
 					} else if (this.turnLeft>0)
 					{
 						this.angle = (this.angle + this.turnLeft * this.turnDir + 360) % 360;
@@ -250,7 +250,7 @@ public final class Actor
 						}else if ((this.type == 0) || (this.type == 1) || (this.type == 2)) 
 						{
 						
-							int aa=angleTo(this.posX>>10, this.posY>>10, Game.effects.getX(), Game.effects.getY());
+							int aa=angleTo(this.posX>>10, this.posY>>10, Game.plane.getX(), Game.plane.getY());
 		
 							int delta = Math.max(aa, this.angle) - Math.min(aa, this.angle);
 						
@@ -262,7 +262,7 @@ public final class Actor
 						if( this.isInRange(8192) )
 						{
 							this.ready = false;
-							Game.spawnFlak(this.posX>>10,this.posY>>10, angleTo(this.posX>>10,this.posY>>10,Game.effects.getX(),Game.effects.getY()), this.type);
+							Game.spawnFlak(this.posX>>10,this.posY>>10, angleTo(this.posX>>10,this.posY>>10,Game.plane.getX(),Game.plane.getY()), this.type);
 							this.lastShot=Game.gameTime;
 						}
 					}
@@ -287,65 +287,65 @@ public final class Actor
 				}
 				
 				boolean gotIt = false;
-				// Only the first 150 slots of Game.bombs are scanned for blast hits.
+				// Only the first 150 slots of Game.actors are scanned for blast hits.
 				for (int i=0;i<150;i++)
 				{	
-					if ((Game.bombs[i] != null) && (Game.bombs[i].active))
+					if ((Game.actors[i] != null) && (Game.actors[i].active))
 					{
-						if( Game.bombs[i].state == 0 && Game.bombs[i].health > 0 ) 
+						if( Game.actors[i].state == 0 && Game.actors[i].health > 0 ) 
 						{
 							// Hit test uses the target's half size plus the blast radius, compared
 							// squared to avoid a square root.
-							int rr= (GameData.targetPixelSize[ Game.bombs[i].type]>>1) + GameData.explosionTime[this.type];
+							int rr= (GameData.targetPixelSize[ Game.actors[i].type]>>1) + GameData.blastRadius[this.type];
 							rr*=rr;
-							int d = ((this.posX>>10)-(Game.bombs[i].posX>>10))*((this.posX>>10)-(Game.bombs[i].posX>>10))+((this.posY>>10)-(Game.bombs[i].posY>>10))*((this.posY>>10)-(Game.bombs[i].posY>>10));
+							int d = ((this.posX>>10)-(Game.actors[i].posX>>10))*((this.posX>>10)-(Game.actors[i].posX>>10))+((this.posY>>10)-(Game.actors[i].posY>>10))*((this.posY>>10)-(Game.actors[i].posY>>10));
 							if( d <= rr )
 							{
-								if( Game.bombs[i].type == 3 || Game.bombs[i].type == 4 || Game.bombs[i].type == 5 )
+								if( Game.actors[i].type == 3 || Game.actors[i].type == 4 || Game.actors[i].type == 5 )
 								{
 									// The angle is snapped to 30 degree steps, rounding by 15
 									// degree halves, and wraps 360 to 0.
-									int orientation = ( (Game.bombs[i].angle/15+1) % 24 ) / 2 * 30;
+									int orientation = ( (Game.actors[i].angle/15+1) % 24 ) / 2 * 30;
 									int distance;
 								
 									// The line distance uses the tangent, which is undefined at 90
 									// and 270, so a plain X distance is used there.
 									if( orientation != 270 && orientation != 90 )
 									{
-										distance = (Game.bombs[i].posY>>10) - ( (Trig.tan(orientation) * (Game.bombs[i].posX>>10)) >> 10 );
+										distance = (Game.actors[i].posY>>10) - ( (Trig.tan(orientation) * (Game.actors[i].posX>>10)) >> 10 );
 										distance = Trig.sin(orientation)*(this.posX>>10) + Trig.cos(orientation) * (distance - (this.posY>>10) );
 										distance = Trig.abs(distance>>10);
 									}
 									else 
-										distance = Trig.abs(((this.posX>>10) - (Game.bombs[i].posX>>10)));
+										distance = Trig.abs(((this.posX>>10) - (Game.actors[i].posX>>10)));
 							
 									// Targets of types 3 to 5 are hit only when the blast lies
 									// close enough to their heading line; otherwise the loop moves
 									// to the next actor.
-									if( distance > GameData.explosionTime[this.type] + GameData.bombSpeed[Game.bombs[i].type-3] )
+									if( distance > GameData.blastRadius[this.type] + GameData.bombSpeed[Game.actors[i].type-3] )
 										continue;
 								}
 					
 								gotIt=true;
-								Game.bombs[i].health--;
+								Game.actors[i].health--;
 							
-								if(Game.bombs[i].health <= 0)
+								if(Game.actors[i].health <= 0)
 								{
-									Game.spawnBlast( (Game.bombs[i].posX>>10), (Game.bombs[i].posY>>10), (byte)0);
+									Game.spawnBlast( (Game.actors[i].posX>>10), (Game.actors[i].posY>>10), (byte)0);
 									
-									if(Game.bombs[i].variant != -1)
-										Game.spawnSmoke( (Game.bombs[i].posX>>10), (Game.bombs[i].posY>>10), Game.bombs[i].variant);
+									if(Game.actors[i].pickupType != -1)
+										Game.spawnPickup( (Game.actors[i].posX>>10), (Game.actors[i].posY>>10), Game.actors[i].pickupType);
 								
-									Game.missionManager.update( Game.bombs[i] );
+									Game.missionManager.update( Game.actors[i] );
 									Game.kills++;
-									Game.score+=Game.missionPrizes[ Game.bombs[i].type];
+									Game.score+=Game.missionPrizes[ Game.actors[i].type];
 									
-									if(Game.bombs[i].type == 3||Game.bombs[i].type == 4||Game.bombs[i].type == 5)
+									if(Game.actors[i].type == 3||Game.actors[i].type == 4||Game.actors[i].type == 5)
 									{
 										Game.stats[4]++;
 										Game.playSound(5);
 									}
-									else if(Game.bombs[i].type == 0||Game.bombs[i].type == 1||Game.bombs[i].type == 2) 
+									else if(Game.actors[i].type == 0||Game.actors[i].type == 1||Game.actors[i].type == 2) 
 									{
 										Game.stats[5]++;
 										Game.playSound(6);
@@ -356,45 +356,45 @@ public final class Actor
 									}
 								}
 							}
-						}else if ((Game.bombs[i].state == 2) && (Game.bombs[i].health > 0))
+						}else if ((Game.actors[i].state == 2) && (Game.actors[i].health > 0))
 						{
 							// Ground targets use a box test on the lock rectangle from state 2,
 							// grown on each side by the blast radius.
-							if(this.posX>>10 >= Game.bombs[i].lockX-GameData.explosionTime[this.type] &&
-							this.posX>>10 <= Game.bombs[i].lockX+GameData.explosionTime[this.type]+Game.bombs[i].lockW &&
-							this.posY>>10 >= Game.bombs[i].lockY-GameData.explosionTime[this.type] &&
-							this.posY>>10 <= Game.bombs[i].lockY+GameData.explosionTime[this.type]+Game.bombs[i].lockH)
+							if(this.posX>>10 >= Game.actors[i].lockX-GameData.blastRadius[this.type] &&
+							this.posX>>10 <= Game.actors[i].lockX+GameData.blastRadius[this.type]+Game.actors[i].lockW &&
+							this.posY>>10 >= Game.actors[i].lockY-GameData.blastRadius[this.type] &&
+							this.posY>>10 <= Game.actors[i].lockY+GameData.blastRadius[this.type]+Game.actors[i].lockH)
 							{
 								gotIt=true;
-								Game.bombs[i].health--;
+								Game.actors[i].health--;
 								
-								if(Game.bombs[i].health <= 0)
+								if(Game.actors[i].health <= 0)
 								{
 									Game.score+=25;
-									if(Game.bombs[i].scored)
+									if(Game.actors[i].scored)
 									{
 										Game.kills++;
-										Game.missionManager.update( Game.bombs[i] );
+										Game.missionManager.update( Game.actors[i] );
 									}
 								}
 							
-								if(Game.bombs[i].type == 1||Game.bombs[i].type == 2||Game.bombs[i].type == 3||
-								Game.bombs[i].type == 5||Game.bombs[i].type == 6||Game.bombs[i].type == 7||
-								Game.bombs[i].type == 12||Game.bombs[i].type == 13||Game.bombs[i].type == 14||
-								Game.bombs[i].type == 15||Game.bombs[i].type == 25||Game.bombs[i].type == 22||
-								Game.bombs[i].type == 23||Game.bombs[i].type == 24)
-									Game.spawnTimedEffect((Game.bombs[i].posX>>10), (Game.bombs[i].posY>>10)-15);
+								if(Game.actors[i].type == 1||Game.actors[i].type == 2||Game.actors[i].type == 3||
+								Game.actors[i].type == 5||Game.actors[i].type == 6||Game.actors[i].type == 7||
+								Game.actors[i].type == 12||Game.actors[i].type == 13||Game.actors[i].type == 14||
+								Game.actors[i].type == 15||Game.actors[i].type == 25||Game.actors[i].type == 22||
+								Game.actors[i].type == 23||Game.actors[i].type == 24)
+									Game.spawnTimedEffect((Game.actors[i].posX>>10), (Game.actors[i].posY>>10)-15);
 							
-								Game.spawnBlast((Game.bombs[i].posX>>10), (Game.bombs[i].posY>>10), (byte)0);
+								Game.spawnBlast((Game.actors[i].posX>>10), (Game.actors[i].posY>>10), (byte)0);
 								Game.stats[7]++;
 									
-								if(Game.bombs[i].type == 14||Game.bombs[i].type == 15)
+								if(Game.actors[i].type == 14||Game.actors[i].type == 15)
 									Game.playSound(4);
-								else if(Game.bombs[i].type == 7)
+								else if(Game.actors[i].type == 7)
 									Game.playSound(10);
-								else if(Game.bombs[i].type == 0)
+								else if(Game.actors[i].type == 0)
 									Game.playSound(3);
-								else if(Game.bombs[i].type == 16 || Game.bombs[i].type == 17)
+								else if(Game.actors[i].type == 16 || Game.actors[i].type == 17)
 									Game.playSound(9);
 							}
 						}
@@ -431,8 +431,8 @@ public final class Actor
 			}
 			case 1:
 			{
-				int aax=Game.effects.getX()<<10;
-				int aay=Game.effects.getY()<<10;
+				int aax=Game.plane.getX()<<10;
+				int aay=Game.plane.getY()<<10;
 				
 				int d=distSq(this.posX, this.posY, aax, aay);
 				
@@ -443,9 +443,9 @@ public final class Actor
 					Game.stats[3]++;
 					Game.playSound(0);
 					if(this.type==0)
-						Game.effects.resetLife();
+						Game.plane.resetLife();
 					else
-						Game.effects.setState((byte) this.type);
+						Game.plane.setState((byte) this.type);
 					this.active=false;
 				}else if( Game.gameTime - this.stateStart > 10000)
 					this.active=false;
@@ -455,7 +455,7 @@ public final class Actor
 			
 			case 6:
 			{
-				if( Game.gameTime > this.stateStart+ GameData.maxScore )
+				if( Game.gameTime > this.stateStart+ GameData.buildingSmokeTime )
 					this.active=false;
 				
 				break;
@@ -475,10 +475,10 @@ public final class Actor
 				{
 					if( this.isInRange(64) && Game.phase == 1 )
 					{
-						Game.effects.setLife( Game.effects.getLife() - 20 );
+						Game.plane.setLife( Game.plane.getLife() - 20 );
 					}else
 					{
-						// The first free slot in hitTimes gets this hit.
+						// The first free slot in smokeTimes gets this hit.
 						for (int i=0; i<4; i++)
 						{
 							if (Game.smokeTimes[i] == -1)
@@ -494,7 +494,7 @@ public final class Actor
 					break;
 				}else
 				{
-					this.angle = angleTo(this.posX>>10,this.posY>>10,Game.effects.getX(),Game.effects.getY());
+					this.angle = angleTo(this.posX>>10,this.posY>>10,Game.plane.getX(),Game.plane.getY());
 				}
 				
 				
@@ -565,12 +565,12 @@ public final class Actor
 					}
 					
 					if(this.type == 7&&this.health >= 0)
-						Game.buildingSprites[this.type].drawAnimation(g, 5, Game.gameTime, x, y, 0, true);
+						Game.targetSprites[this.type].drawAnimation(g, 5, Game.gameTime, x, y, 0, true);
 					
 					if(this.speed > 0 && (this.type == 3||this.type == 4||this.type == 5))
-						Game.buildingSprites[this.type].drawAnimation(g,4+angle,Game.gameTime,x,y,flip, true);
+						Game.targetSprites[this.type].drawAnimation(g,4+angle,Game.gameTime,x,y,flip, true);
 						
-					Game.buildingSprites[this.type].drawAnimation(g,angle,Game.gameTime,x,y,flip, true);
+					Game.targetSprites[this.type].drawAnimation(g,angle,Game.gameTime,x,y,flip, true);
 					
 					
 					if(this.active)
@@ -578,9 +578,9 @@ public final class Actor
 						if(this.health>0 && !this.ready)
 						{
 						if(this.type == 3||this.type == 4||this.type == 5)
-							Game.buildingSprites[this.type].drawAnimation(g,GameData.shipHeight[this.type],Game.gameTime,x,y,flip, true);
+							Game.targetSprites[this.type].drawAnimation(g,GameData.shipHeight[this.type],Game.gameTime,x,y,flip, true);
 						else
-							Game.buildingSprites[this.type].drawAnimation(g,angle+GameData.shipHeight[this.type],Game.gameTime,x,y,flip, true);
+							Game.targetSprites[this.type].drawAnimation(g,angle+GameData.shipHeight[this.type],Game.gameTime,x,y,flip, true);
 						}
 					}
 					
@@ -589,25 +589,25 @@ public final class Actor
 					
 					if (this.type == 0 || this.type == 1 || this.type == 2)
 					{
-						// The trail is sampled every fallSpeed time units; older samples shift
+						// The trail is sampled every trailInterval time units; older samples shift
 						// down and slot 2 is dropped.
 						if(Game.gameTime > this.trailUntil)
 						{
-							for(int i2=2;i2>0;i2--)
+							for(int i=2;i>0;i--)
 							{
-								this.trailX[i2] = this.trailX[i2-1];
-								this.trailY[i2] = this.trailY[i2-1];
-								this.trailFrame[i2] = this.trailFrame[i2-1];
+								this.trailX[i] = this.trailX[i-1];
+								this.trailY[i] = this.trailY[i-1];
+								this.trailFrame[i] = this.trailFrame[i-1];
 							}
 							this.trailX[0] = this.posX >> 10;
 							this.trailY[0] = this.posY >> 10;
 							this.trailFrame[0] = angle;
-							this.trailUntil = Game.gameTime + GameData.fallSpeed;
+							this.trailUntil = Game.gameTime + GameData.trailInterval;
 						}
-						for(int i2=0;i2<3;i2++)
+						for(int i=0;i<3;i++)
 						{
-							if( this.trailFrame[i2] != -1 )
-							 		Game.buildingSprites[this.type].drawGroup(g, 8+this.trailFrame[i2]*3+i2, this.trailX[i2]-Viewport.offsetX, this.trailY[i2]-Viewport.offsetY, flip);
+							if( this.trailFrame[i] != -1 )
+							 		Game.targetSprites[this.type].drawGroup(g, 8+this.trailFrame[i]*3+i, this.trailX[i]-Viewport.offsetX, this.trailY[i]-Viewport.offsetY, flip);
 						}
 					}
 				}
@@ -619,11 +619,11 @@ public final class Actor
 						// stale when it comes back.
 						if(this.trailX[0] != -1)
 						{
-							for(int i2=0;i2<3;i2++)
+							for(int i=0;i<3;i++)
 							{
-								this.trailX[i2] = -1;
-								this.trailY[i2] = -1;
-								this.trailFrame[i2] = -1;
+								this.trailX[i] = -1;
+								this.trailY[i] = -1;
+								this.trailFrame[i] = -1;
 							}
 						}	
 					}
@@ -665,7 +665,7 @@ public final class Actor
 					flip= 1;
 				
 				if(this.isVisible())
-					Game.vehicleSprites[this.type].drawAnimation(g,angle,Game.gameTime-this.stateStart,x,y,flip, false);
+					Game.bombSprites[this.type].drawAnimation(g,angle,Game.gameTime-this.stateStart,x,y,flip, false);
 				
 				break;
 			}
@@ -738,7 +738,7 @@ public final class Actor
 		}
 		
 		if ((this.type == 6) || (this.type == 7) || (this.type == 8)) {
-			return angleTo(this.posX>>10, this.posY>>10, Game.effects.getX(), Game.effects.getY());
+			return angleTo(this.posX>>10, this.posY>>10, Game.plane.getX(), Game.plane.getY());
 		}
 			
 		if (this.pathMode == 0) 
@@ -774,9 +774,9 @@ public final class Actor
 		return Trig.collides( x-64, y-64, 128, 128, 0, 0, Viewport.viewHeight, Viewport.getViewWidth());
 	}
 	
-	public final void setOrder(int orderIndex, int orderBits, boolean flag)
+	public final void setOrder(int pickupType, int orderBits, boolean flag)
 	{
-		this.variant = orderIndex;
+		this.pickupType = pickupType;
 		this.orderBits=orderBits;
 		
 		scored=false;
@@ -785,7 +785,7 @@ public final class Actor
 		// path.
 		int index = this.orderBits & 0x3;
 		
-		this.speed = HEI_ACTORS_DATA[index];
+		this.speed = SPEEDS[index];
 		if (index == 0)
 			this.setPath(null, (byte)0);
 	}
@@ -806,7 +806,7 @@ public final class Actor
 	
 	private boolean isInRange(int l)
 	{
-		int d=distSq(Game.effects.getX()<<10, Game.effects.getY()<<10, this.posX, this.posY);
+		int d=distSq(Game.plane.getX()<<10, Game.plane.getY()<<10, this.posX, this.posY);
 		
 		if( d <= l )
 			return true;
@@ -827,7 +827,7 @@ public final class Actor
 	public static final byte[] ORDER_REMAP =  {  7,  8,  9,  1,  2,  3,  4,  5,  6 };
 	
 	/* speeds selected by the low two bits of the order */
-	private static final int[] HEI_ACTORS_DATA = {
+	private static final int[] SPEEDS = {
 		0, 512, 1024, 2048
 	};
 	

@@ -39,10 +39,10 @@ public final class Game extends Canvas implements Runnable {
     private static final int SCREEN_HELP = 7;
     public static RuleSet missionManager = null;
     public static TileMap tileMap = null;
-    public static Plane effects = null;
+    public static Plane plane = null;
 
-    public static Sprite[] buildingSprites = null;
-    public static Sprite[] vehicleSprites = null;
+    public static Sprite[] targetSprites = null;
+    public static Sprite[] bombSprites = null;
     private static Sprite medalSprites = null;
     public static Sprite powerUpSprites = null;
     public static Sprite buildingSprite = null;
@@ -55,9 +55,9 @@ public final class Game extends Canvas implements Runnable {
     private static Image[] tutorialImages = null;
     private static int tutorialIndex = 0;
 
-    private static final int MAX_BOMBS = 150;
-    public static Actor bombs[] = new Actor[MAX_BOMBS];
-    private static int bombCount = 0;
+    private static final int MAX_ACTORS = 150;
+    public static Actor actors[] = new Actor[MAX_ACTORS];
+    private static int lastActorSlot = 0;
 
     public static MenuScreen hudDialog = null;
     public static MenuScreen infoDialog = null;
@@ -70,9 +70,9 @@ public final class Game extends Canvas implements Runnable {
     private static byte screen = -1;
     private static byte nextScreen = -1;
 
-    public static byte level = 0;
+    public static byte menuId = 0;
     public static byte phase = 0;
-    private static byte resumeScreen = -1;
+    private static byte resumePhase = -1;
 
     private static long splashStart = 0;
     private static Image logoPlayX;
@@ -196,8 +196,8 @@ public final class Game extends Canvas implements Runnable {
     private static int loadTotal = 0;
     private static boolean loading = false;
 
-    public static byte[] scratchBytes = null;
-    public static int[][] gridCells = null;
+    public static byte[] pathModes = null;
+    public static int[][] paths = null;
 
     private static String[] saveFileNames = new String[]{"hs189", "gd189", "st189"};
 
@@ -386,27 +386,27 @@ public final class Game extends Canvas implements Runnable {
 
     private static void unloadAssets() {
         tileMap = null;
-        for (int j = 0; j < buildingSprites.length; j++) {
-            buildingSprites[j] = null;
+        for (int j = 0; j < targetSprites.length; j++) {
+            targetSprites[j] = null;
         }
-        buildingSprites = null;
-        for (int j = 0; j < vehicleSprites.length; j++) {
-            vehicleSprites[j] = null;
+        targetSprites = null;
+        for (int j = 0; j < bombSprites.length; j++) {
+            bombSprites[j] = null;
         }
-        vehicleSprites = null;
+        bombSprites = null;
         buildingSprite = null;
         checkboxSprite = null;
         crosshairSprite = null;
-        bombs = null;
-        effects = null;
+        actors = null;
+        plane = null;
         worldMap = null;
         fxSprite = null;
         Viewport.buffer = null;
-        level = -1;
+        menuId = -1;
         System.gc();
     }
 
-    public final MapEvent createPainter() {
+    public final MapEvent createMapEvent() {
         return new MapEvent(this);
     }
 
@@ -673,35 +673,35 @@ public final class Game extends Canvas implements Runnable {
             case SCREEN_MENU:
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                if (level != 8) {
+                if (menuId != 8) {
                     g.drawImage(backgroundImage, 120, 160, 3);
                 }
                 g.setClip(0, 0, 240, 320);
-                if (level == 14) {
+                if (menuId == 14) {
                     fonts[0].drawWrapped(g, strings[41 + (selectedMission * 3)], 0, 0, 240, 64, 3);
-                } else if (ScrollPager.viewX == 3) {
+                } else if (ScrollPager.listType == 3) {
                     fonts[0].drawWrapped(g, strings[(41 + (selectedMission * 3)) + 1], 0, 0, 240, 64, 3);
                 } else {
-                    fonts[0].drawWrapped(g, strings[stringIds[level]], 0, 0, 240, 64, 3);
+                    fonts[0].drawWrapped(g, strings[stringIds[menuId]], 0, 0, 240, 64, 3);
                 }
                 ScrollPager menu = menuState;
 
                 int y = menu.offset;
-                for (int vi = 0; vi < menu.lastIndex; vi++) {
+                for (int vi = 0; vi < menu.firstVisible; vi++) {
                     y += ScrollPager.itemSizes[vi] + ScrollPager.itemGap;
                 }
                 g.setClip(0, ScrollPager.viewLeft, 240, ScrollPager.viewLength);
-                int index = menu.lastIndex;
-                while (index <= menu.visibleEnd) {
+                int index = menu.firstVisible;
+                while (index <= menu.lastVisible) {
                     String text;
-                    boolean selected = menu.canScrollBack && index == menu.firstIndex;
-                    switch (ScrollPager.viewX) {
+                    boolean selected = menu.showsSelection && index == menu.selectedIndex;
+                    switch (ScrollPager.listType) {
                         case 0:
-                            if (level == 2) {
+                            if (menuId == 2) {
                                 text = Mid.languageNames[index];
-                            } else if (currentItems[index] == 7 && level == 7) {
+                            } else if (currentItems[index] == 7 && menuId == 7) {
                                 text = new StringBuffer().append(strings[currentItems[index]]).append(" ").toString();
-                                if (Mid.muted) {
+                                if (Mid.soundOn) {
                                     text = new StringBuffer().append(text).append(strings[25]).toString();
                                 } else {
                                     text = new StringBuffer().append(text).append(strings[26]).toString();
@@ -736,7 +736,7 @@ public final class Game extends Canvas implements Runnable {
                             }
                             break;
                         case 6:
-                            if (level == 14) {
+                            if (menuId == 14) {
                                 if (missionManager.rules[index].isSatisfied()) {
                                     checkboxSprite.drawGroup(g, 1, 12, y, 0);
                                 } else {
@@ -772,7 +772,7 @@ public final class Game extends Canvas implements Runnable {
                             fonts[menuFontIndex].drawString(g, text, 120, y, 3);
                             break;
                         case 8:
-                            int itemY = y + (powerUpSprites.getHeight2(index) >> 1);
+                            int itemY = y + (powerUpSprites.getGroupHeight(index) >> 1);
                             text = strings[currentItems[index]];
                             powerUpSprites.drawGroup(g, index, 120, itemY, 0);
                             fonts[menuFontIndex].drawWrapped(g, text, 0, itemY, 240, ScrollPager.itemSizes[index], 3);
@@ -781,10 +781,10 @@ public final class Game extends Canvas implements Runnable {
                     y += ScrollPager.itemSizes[index] + ScrollPager.itemGap;
                     index++;
                 }
-                if (level == 7) {
+                if (menuId == 7) {
                     g.setClip(0, 0, 240, 320);
                 }
-                if (menu.canScrollForward) {
+                if (menu.overflows) {
                     menu.paint(g, 16777215);
                 }
                 drawHudHints(g, hudKeyMask);
@@ -853,10 +853,10 @@ public final class Game extends Canvas implements Runnable {
             case 3:
                 fillScreen(g, 0, 0, 240, 320, 16711680);
                 worldMap.render(g, -Viewport.pixelOffsetX(), -Viewport.pixelOffsetY());
-                if (bombs != null) {
-                    for (int i = 0; i < MAX_BOMBS; i++) {
-                        if (bombs[i] != null) {
-                            bombs[i].draw(g);
+                if (actors != null) {
+                    for (int i = 0; i < MAX_ACTORS; i++) {
+                        if (actors[i] != null) {
+                            actors[i].draw(g);
                         }
                     }
                 }
@@ -872,7 +872,7 @@ public final class Game extends Canvas implements Runnable {
                 if (phase == 3 && (gameTime / 200) % 2 == 0) {
                     fonts[0].drawWrapped(g, strings[79], 0, 0, 240, 64, 3);
                 }
-                effects.render(g);
+                plane.render(g);
                 return;
             default:
                 return;
@@ -949,7 +949,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void setPhase(byte nextPhase) {
         if (nextPhase == 2) {
-            resumeScreen = phase;
+            resumePhase = phase;
         } else if (nextPhase == 3) {
             phaseStart = gameTime;
             clearKeys();
@@ -977,7 +977,7 @@ public final class Game extends Canvas implements Runnable {
                 splashImage = null;
                 break;
             case SCREEN_MENU:
-                if (level != 7 && imagesLoaded) {
+                if (menuId != 7 && imagesLoaded) {
                     missionImages = null;
                     medalSprites = null;
                     System.gc();
@@ -1032,13 +1032,13 @@ public final class Game extends Canvas implements Runnable {
                 playTrack(menuTrack, true, true, false);
                 break;
             case SCREEN_MENU:
-                if (level != 7) {
+                if (menuId != 7) {
                     loadMissionImages();
                     playTrack(menuTrack, false, true, false);
                 }
                 break;
             case SCREEN_GAME:
-                if (level != 7) {
+                if (menuId != 7) {
                     loading = true;
                     loadTotal = ((8 + GameData.targetNames.length) + GameData.bombNames.length);
                     loadProgress = 0;
@@ -1053,18 +1053,18 @@ public final class Game extends Canvas implements Runnable {
                     }
                     worldMap.init();
                     pumpLoading();
-                    buildingSprites = new Sprite[GameData.targetNames.length];
-                    for (int i = 0; i < buildingSprites.length; i++) {
+                    targetSprites = new Sprite[GameData.targetNames.length];
+                    for (int i = 0; i < targetSprites.length; i++) {
                         if (GameData.targetNames[i] != null) {
-                            buildingSprites[i] = new Sprite(ResourceLoader.getInstance().loadBytes(GameData.targetNames[i], false), 0, 1, true);
+                            targetSprites[i] = new Sprite(ResourceLoader.getInstance().loadBytes(GameData.targetNames[i], false), 0, 1, true);
                         }
                         pumpLoading();
                     }
-                    vehicleSprites = new Sprite[GameData.bombNames.length];
+                    bombSprites = new Sprite[GameData.bombNames.length];
                     smokeShotSprite = new Sprite(ResourceLoader.getInstance().loadImageFrames("smokeshot", 4), 4, 150);
                     smokeBuildingsSprite = new Sprite(ResourceLoader.getInstance().loadImageFrames("smokebuildings", 4), 4, 200);
-                    for (int i = 0; i < vehicleSprites.length; i++) {
-                        vehicleSprites[i] = new Sprite(ResourceLoader.getInstance().loadBytes(GameData.bombNames[i], false), 0, 1, true);
+                    for (int i = 0; i < bombSprites.length; i++) {
+                        bombSprites[i] = new Sprite(ResourceLoader.getInstance().loadBytes(GameData.bombNames[i], false), 0, 1, true);
                         pumpLoading();
                     }
                     if (backgroundImage == null) {
@@ -1085,17 +1085,17 @@ public final class Game extends Canvas implements Runnable {
                     misses = 0;
                     accuracy = 0;
                     playTime = 0L;
-                    if (effects == null) {
-                        effects = new Plane();
+                    if (plane == null) {
+                        plane = new Plane();
                     }
-                    effects.reset();
-                    bombs = new Actor[MAX_BOMBS];
+                    plane.reset();
+                    actors = new Actor[MAX_ACTORS];
                     tileMap.spawnObjects();
                     worldMap.scroll();
                     if (missionManager == null) {
                         missionManager = new RuleSet();
                     }
-                    missionManager.init(selectedMission, bombs);
+                    missionManager.init(selectedMission, actors);
                     loadSave(2);
                     for (int i = 0; i < 4; i++) {
                         smokeTimes[i] = -1L;
@@ -1162,30 +1162,30 @@ public final class Game extends Canvas implements Runnable {
     // endregion
 
     // region Effects
-    private static int findBombSlot(byte state, byte type) {
+    private static int findActorSlot(byte state, byte type) {
         int slot = 0;
         if (state == 2) {
-            for (int i = 0; i < MAX_BOMBS; i++) {
-                if (bombs[i] == null) {
+            for (int i = 0; i < MAX_ACTORS; i++) {
+                if (actors[i] == null) {
                     slot = i;
                     i = 150;
-                } else if (bombs[i].getState() != 2) {
+                } else if (actors[i].getState() != 2) {
                     slot = i;
                     i = 150;
                 }
             }
             for (int i = 149; i > slot; i--) {
-                bombs[i] = bombs[i - 1];
+                actors[i] = actors[i - 1];
             }
             return slot;
         } else if (state == 0) {
             byte rank = Actor.ORDER_REMAP[type];
-            for (int i = 0; i < MAX_BOMBS; i++) {
-                if (bombs[i] == null) {
+            for (int i = 0; i < MAX_ACTORS; i++) {
+                if (actors[i] == null) {
                     slot = i;
                     i = 150;
-                } else if (bombs[i].getState() == 0) {
-                    byte nextRank = Actor.ORDER_REMAP[bombs[i].getType()];
+                } else if (actors[i].getState() == 0) {
+                    byte nextRank = Actor.ORDER_REMAP[actors[i].getType()];
                     if (nextRank > rank) {
                         slot = i;
                         i = 150;
@@ -1193,127 +1193,127 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
             for (int i = 149; i > slot; i--) {
-                bombs[i] = bombs[i - 1];
+                actors[i] = actors[i - 1];
             }
             return slot;
         } else {
             int slot2 = 0;
-            while (slot2 < MAX_BOMBS && bombs[slot2] != null) {
+            while (slot2 < MAX_ACTORS && actors[slot2] != null) {
                 slot2++;
             }
             return slot2;
         }
     }
 
-    public static void spawnFlash(int x, int y, int angle, byte variant) {
-        if (bombs == null) {
+    public static void spawnBomb(int x, int y, int angle, byte variant) {
+        if (actors == null) {
             return;
         }
-        int slot = findBombSlot((byte) 3, variant);
-        if (slot < MAX_BOMBS) {
-            bombs[slot] = new Actor();
-            bombs[slot].setPosition(x, y, angle);
-            bombs[slot].setStateAndType((byte) 3, variant);
+        int slot = findActorSlot((byte) 3, variant);
+        if (slot < MAX_ACTORS) {
+            actors[slot] = new Actor();
+            actors[slot].setPosition(x, y, angle);
+            actors[slot].setStateAndType((byte) 3, variant);
         }
     }
 
     public static void spawnBlast(int x, int y, byte variant) {
-        if (bombs == null) {
+        if (actors == null) {
             return;
         }
-        int slot = findBombSlot((byte) 5, variant);
-        if (slot < MAX_BOMBS) {
-            bombs[slot] = new Actor();
-            bombs[slot].setPosition(x, y, 0);
-            bombs[slot].setStateAndType((byte) 5, variant);
+        int slot = findActorSlot((byte) 5, variant);
+        if (slot < MAX_ACTORS) {
+            actors[slot] = new Actor();
+            actors[slot].setPosition(x, y, 0);
+            actors[slot].setStateAndType((byte) 5, variant);
         }
     }
 
     public static void spawnTimedEffect(int x, int y) {
-        if (bombs == null) {
+        if (actors == null) {
             return;
         }
-        int slot = findBombSlot((byte) 6, (byte) 0);
-        if (slot < MAX_BOMBS) {
-            bombs[slot] = new Actor();
-            bombs[slot].setPosition(x, y, 0);
-            bombs[slot].setStateAndType((byte) 6, (byte) 0);
-            bombs[slot].setStateStart(gameTime);
+        int slot = findActorSlot((byte) 6, (byte) 0);
+        if (slot < MAX_ACTORS) {
+            actors[slot] = new Actor();
+            actors[slot].setPosition(x, y, 0);
+            actors[slot].setStateAndType((byte) 6, (byte) 0);
+            actors[slot].setStateStart(gameTime);
         }
     }
 
-    public static void spawnDust(int x, int y, byte variant) {
-        if (bombs == null) {
+    public static void spawnBuilding(int x, int y, byte variant) {
+        if (actors == null) {
             return;
         }
-        int slot = findBombSlot((byte) 2, variant);
-        if (slot < MAX_BOMBS) {
-            bombs[slot] = new Actor();
-            bombs[slot].setPosition(x, y, 0);
-            bombs[slot].setStateAndType((byte) 2, variant);
+        int slot = findActorSlot((byte) 2, variant);
+        if (slot < MAX_ACTORS) {
+            actors[slot] = new Actor();
+            actors[slot].setPosition(x, y, 0);
+            actors[slot].setStateAndType((byte) 2, variant);
         }
     }
 
-    public static void spawnEffect(int x, int y, byte variant, int angle, int mode, int speed) {
-        if (bombs == null) {
+    public static void spawnTarget(int x, int y, byte type, int angle, int pickupType, int orderBits) {
+        if (actors == null) {
             return;
         }
-        int slot = findBombSlot((byte) 0, variant);
-        if (slot < MAX_BOMBS) {
-            bombs[slot] = new Actor();
-            bombs[slot].setPosition(x, y, angle);
-            bombs[slot].setStateAndType((byte) 0, variant);
-            bombs[slot].setOrder(mode, speed, false);
+        int slot = findActorSlot((byte) 0, type);
+        if (slot < MAX_ACTORS) {
+            actors[slot] = new Actor();
+            actors[slot].setPosition(x, y, angle);
+            actors[slot].setStateAndType((byte) 0, type);
+            actors[slot].setOrder(pickupType, orderBits, false);
         }
     }
 
     public static void spawnFlak(int x, int y, int angle, int type) {
-        if (bombs == null) {
+        if (actors == null) {
             return;
         }
-        int slot = findBombSlot((byte) 4, (byte) -1);
+        int slot = findActorSlot((byte) 4, (byte) -1);
         int idx = (((angle / 15) + 1) % 24) / 2;
         int ang = idx * 30;
         if (type == 0 || type == 1 || type == 2) {
             ang = (ang + 45) % 360;
         }
-        int sx = x + ((Actor.COSTS[type] * Trig.cos(ang)) >> 10);
-        int sy = y - ((Actor.COSTS[type] * Trig.sin(ang)) >> 10);
-        if (slot < MAX_BOMBS) {
-            bombs[slot] = new Actor();
-            bombs[slot].setPosition(sx, sy, angle);
-            bombs[slot].setStateAndType((byte) 4, (byte) -1);
+        int sx = x + ((Actor.GUN_OFFSETS[type] * Trig.cos(ang)) >> 10);
+        int sy = y - ((Actor.GUN_OFFSETS[type] * Trig.sin(ang)) >> 10);
+        if (slot < MAX_ACTORS) {
+            actors[slot] = new Actor();
+            actors[slot].setPosition(sx, sy, angle);
+            actors[slot].setStateAndType((byte) 4, (byte) -1);
         }
         if (type == 0 || type == 1 || type == 2) {
-            int slot2 = findBombSlot((byte) 4, (byte) -1);
+            int slot2 = findActorSlot((byte) 4, (byte) -1);
             idx = (((angle / 15) + 1) % 24) / 2;
             ang = idx * 30;
             int pangle = ((ang + 360) - 45) % 360;
-            int px = x + ((Actor.COSTS[type] * Trig.cos(pangle)) >> 10);
-            int py = y - ((Actor.COSTS[type] * Trig.sin(pangle)) >> 10);
-            if (slot2 < MAX_BOMBS) {
-                bombs[slot2] = new Actor();
-                bombs[slot2].setPosition(px, py, angle);
-                bombs[slot2].setStateAndType((byte) 4, (byte) -1);
+            int px = x + ((Actor.GUN_OFFSETS[type] * Trig.cos(pangle)) >> 10);
+            int py = y - ((Actor.GUN_OFFSETS[type] * Trig.sin(pangle)) >> 10);
+            if (slot2 < MAX_ACTORS) {
+                actors[slot2] = new Actor();
+                actors[slot2].setPosition(px, py, angle);
+                actors[slot2].setStateAndType((byte) 4, (byte) -1);
             }
         }
     }
 
-    public static void spawnSmoke(int x, int y, int angle) {
-        if (bombs == null) {
+    public static void spawnPickup(int x, int y, int type) {
+        if (actors == null) {
             return;
         }
-        int slot = findBombSlot((byte) 1, (byte) -1);
-        if (slot < MAX_BOMBS) {
-            bombs[slot] = new Actor();
-            bombs[slot].setPosition(x, y, 0);
-            bombs[slot].setStateAndType((byte) 1, (byte) (angle + 0));
+        int slot = findActorSlot((byte) 1, (byte) -1);
+        if (slot < MAX_ACTORS) {
+            actors[slot] = new Actor();
+            actors[slot].setPosition(x, y, 0);
+            actors[slot].setStateAndType((byte) 1, (byte) type);
         }
     }
     // endregion
 
     // region Input/state
-    private static void changeScreen(byte menuId, byte hintMask, int itemMode, boolean pushState) {
+    private static void changeScreen(byte nextMenuId, byte hintMask, int itemMode, boolean pushState) {
         keyBuffer.reset();
         clearKeys();
         if (pushState) {
@@ -1321,12 +1321,12 @@ public final class Game extends Canvas implements Runnable {
         } else {
             saveDepth = -1;
         }
-        level = menuId;
+        menuId = nextMenuId;
         hudKeyMask = hintMask;
         setupItems(itemMode);
         if (itemMode == 5) {
             currentItems = null;
-            ScrollPager.viewX = itemMode;
+            ScrollPager.listType = itemMode;
             return;
         } else if (itemMode == 7) {
             int[] rows = new int[currentItems.length];
@@ -1338,7 +1338,7 @@ public final class Game extends Canvas implements Runnable {
         }
         int[] rows;
         if (itemMode == 6) {
-            if (menuId == 14) {
+            if (nextMenuId == 14) {
                 rows = new int[missionManager.rules.length];
                 for (int i = 0; i < rows.length; i++) {
                     rows[i] = 32;
@@ -1356,7 +1356,7 @@ public final class Game extends Canvas implements Runnable {
                 rows[i] = fonts[menuFontIndex].lineHeight << 3;
             }
             menuState.initDefault(itemMode, menuRect, rows, 6, false, 1, true);
-        } else if (menuId == 8) {
+        } else if (nextMenuId == 8) {
             rows = new int[currentItems.length];
             for (int i = 0; i < rows.length; i++) {
                 rows[i] = 211;
@@ -1368,10 +1368,10 @@ public final class Game extends Canvas implements Runnable {
             // open the mission list on the highest unlocked mission
             ScrollPager menu = menuState;
             int current = highestMission;
-            menu.lastIndex = current;
-            menu.visibleEnd = current;
-            menu.offset = (ScrollPager.viewLeft + ScrollPager.viewLength) - ScrollPager.totalLength(menu.visibleEnd, false);
-            menu.firstIndex = current;
+            menu.firstVisible = current;
+            menu.lastVisible = current;
+            menu.offset = (ScrollPager.viewLeft + ScrollPager.viewLength) - ScrollPager.totalLength(menu.lastVisible, false);
+            menu.selectedIndex = current;
         } else {
             rows = new int[currentItems.length];
             for (int i = 0; i < rows.length; i++) {
@@ -1384,34 +1384,34 @@ public final class Game extends Canvas implements Runnable {
     private static void setupItems(int screenLevel) {
         if (screenLevel == 3) {
             currentItems = new short[missionScores[selectedMission].length];
-        } else if (screenLevel == 6 && level == 14) {
+        } else if (screenLevel == 6 && menuId == 14) {
             currentItems = new short[missionScores[selectedMission].length];
-        } else if (level == 8 || level == 5) {
+        } else if (menuId == 8 || menuId == 5) {
             currentItems = new short[8];
             int i = 0;
             while (i < 8) {
                 currentItems[i] = (short) (41 + (i * 3));
                 i++;
             }
-        } else if (level == 10) {
+        } else if (menuId == 10) {
             currentItems = new short[4];
             for (int i2 = 0; i2 < 4; i2++) {
                 currentItems[i2] = (short) (i2 + 115);
             }
-        } else if (level == 11) {
+        } else if (menuId == 11) {
             currentItems = new short[9];
             for (int i3 = 0; i3 < 9; i3++) {
                 currentItems[i3] = (short) (i3 + 98);
             }
-        } else if (level == 12) {
+        } else if (menuId == 12) {
             currentItems = new short[12];
             for (int i4 = 0; i4 < 12; i4++) {
                 currentItems[i4] = (short) (i4 + 100);
             }
         } else {
-            currentItems = menuItemIds[level];
+            currentItems = menuItemIds[menuId];
         }
-        switch (level) {
+        switch (menuId) {
             case 8:
                 menuRect[0] = 0;
                 menuRect[1] = 54;
@@ -1446,14 +1446,14 @@ public final class Game extends Canvas implements Runnable {
         byte[] b = saveBuffer;
         int offset2 = offset;
         offset++;
-        b[offset2] = level;
+        b[offset2] = menuId;
         b = saveBuffer;
         offset2 = offset;
         offset++;
         b[offset2] = hudKeyMask;
         b = saveBuffer;
         offset2 = offset;
-        putInt(b, offset2, menuState.firstIndex);
+        putInt(b, offset2, menuState.selectedIndex);
         offset += 4;
         putInt(saveBuffer, offset, menuState.offset);
     }
@@ -1477,12 +1477,12 @@ public final class Game extends Canvas implements Runnable {
         byte[] b = saveBuffer;
         int offset2 = offset;
         offset++;
-        level = b[offset2];
+        menuId = b[offset2];
         b = saveBuffer;
         offset2 = offset;
         offset++;
         hudKeyMask = b[offset2];
-        menuState.firstIndex = getInt(saveBuffer, offset);
+        menuState.selectedIndex = getInt(saveBuffer, offset);
         menuState.offset = getInt(saveBuffer, offset + 4);
         saveDepth--;
         setupItems(0);
@@ -1492,7 +1492,7 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < heights.length; i++) {
             heights[i] = fonts[0].lineHeight;
         }
-        menu.init(0, rows, heights, 6, true, 0, false, menuState.firstIndex, menuState.offset);
+        menu.init(0, rows, heights, 6, true, 0, false, menuState.selectedIndex, menuState.offset);
         clearKeys();
     }
 
@@ -1504,7 +1504,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public static void resumeTracks() {
-        if (Mid.muted) {
+        if (Mid.soundOn) {
             MidiPlayer.getInstance().stopAll();
             for (int i = 0; i < 2; i++) {
                 if (trackStarted[i]) {
@@ -1515,7 +1515,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void playTrack(byte trackId, boolean stopOthers, boolean loop, boolean force) {
-        if (Mid.muted && trackId != currentTrack) {
+        if (Mid.soundOn && trackId != currentTrack) {
             trackStarted[trackId] = true;
             if (stopOthers) {
                 MidiPlayer.getInstance().stopAll();
@@ -1524,9 +1524,9 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    // a short tone per effect; Mid.muted == true means sound is on
+    // a short tone per effect, when sound is on
     public static void playSound(int id) {
-        if (Mid.muted) {
+        if (Mid.soundOn) {
             try {
                 Manager.playTone(72 + id * 2, 80, 60);
             } catch (Exception e) {
@@ -1600,13 +1600,13 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private void handleMenuAction(int action) {
-        switch (level) {
+        switch (menuId) {
             case 5:
-                selectedMission = menuState.firstIndex;
+                selectedMission = menuState.selectedIndex;
                 changeScreen((byte) 15, (byte) 4, 3, true);
                 return;
             case 8:
-                selectedMission = menuState.firstIndex;
+                selectedMission = menuState.selectedIndex;
                 stopAllTracks();
                 if (tutorialSeen) {
                     nextScreen = SCREEN_GAME;
@@ -1623,8 +1623,8 @@ public final class Game extends Canvas implements Runnable {
                         changeScreen((byte) 1, (byte) 5, 0, true);
                         return;
                     case 7:
-                        if (level == 7) {
-                            Mid.muted = !Mid.muted;
+                        if (menuId == 7) {
+                            Mid.soundOn = !Mid.soundOn;
                             return;
                         }
                         changeScreen((byte) 3, (byte) 5, 0, true);
@@ -1668,7 +1668,7 @@ public final class Game extends Canvas implements Runnable {
                         inputEnabled = false;
                         timeMarker = gameTime;
                         nextScreen = SCREEN_GAME;
-                        setPhase(resumeScreen);
+                        setPhase(resumePhase);
                         inputEnabled = true;
                         return;
                     case 23:
@@ -1676,7 +1676,7 @@ public final class Game extends Canvas implements Runnable {
                             unloadAssets();
                             loadMissionImages();
                             changeScreen((byte) 0, (byte) 65, 0, false);
-                            if (Mid.muted) {
+                            if (Mid.soundOn) {
                                 playTrack(menuTrack, true, true, false);
                             }
                             return;
@@ -1684,8 +1684,8 @@ public final class Game extends Canvas implements Runnable {
                         showSideHints = false;
                         return;
                     case 25:
-                        if (!Mid.muted) {
-                            Mid.muted = true;
+                        if (!Mid.soundOn) {
+                            Mid.soundOn = true;
                             if (saveDepth >= 0) {
                                 playTrack(menuTrack, true, true, false);
                             }
@@ -1697,7 +1697,7 @@ public final class Game extends Canvas implements Runnable {
                         nextScreen = SCREEN_SPLASH;
                         return;
                     case 26:
-                        Mid.muted = false;
+                        Mid.soundOn = false;
                         MidiPlayer.getInstance().stopAll();
                         if (saveDepth >= 0) {
                             restoreState(0);
@@ -1761,7 +1761,7 @@ public final class Game extends Canvas implements Runnable {
                 try {
                     inUpdate = true;
                     applyScreen();
-                    if (screen != SCREEN_MENU || level != 7) {
+                    if (screen != SCREEN_MENU || menuId != 7) {
                         gameTime += 40L;
                     }
                     if (keyBuffer != null && inputEnabled && !loading) {
@@ -1823,14 +1823,14 @@ public final class Game extends Canvas implements Runnable {
                                                 case '\u0002':
                                                 case '5':
                                                     if (showTopHints) {
-                                                        handleMenuAction(currentItems[menuState.firstIndex]);
+                                                        handleMenuAction(currentItems[menuState.selectedIndex]);
                                                     }
                                                     break;
                                                 case '\u0001':
                                                     if (showSideHints) {
                                                         if (saveDepth >= 0) {
                                                             restoreState(0);
-                                                        } else if (level == 0) {
+                                                        } else if (menuId == 0) {
                                                             handleMenuAction(30);
                                                         }
                                                     }
@@ -2040,8 +2040,8 @@ public final class Game extends Canvas implements Runnable {
                                 }
                                 break;
                             case SCREEN_MENU:
-                                if (level == 8) {
-                                    showTopHints = menuState.firstIndex <= highestMission;
+                                if (menuId == 8) {
+                                    showTopHints = menuState.selectedIndex <= highestMission;
                                     menuState.stopScroll();
                                 }
                                 break;
@@ -2091,34 +2091,34 @@ public final class Game extends Canvas implements Runnable {
                                             writeSave(0);
                                             stopAllTracks();
                                             setPhase((byte) 3);
-                                        } else if (effects.getLife() <= 0) {
+                                        } else if (plane.getLife() <= 0) {
                                             playTime += gameTime - timeMarker;
                                             nextScreen = SCREEN_GAME_OVER;
                                         }
-                                        effects.update();
-                                        if (bombs != null) {
-                                            for (int i = 0; i < MAX_BOMBS; i++) {
-                                                if (bombs[i] != null) {
-                                                    bombs[i].update();
-                                                    if (!bombs[i].active && bombs[i].getState() != 0) {
-                                                        bombs[i] = null;
+                                        plane.update();
+                                        if (actors != null) {
+                                            for (int i = 0; i < MAX_ACTORS; i++) {
+                                                if (actors[i] != null) {
+                                                    actors[i].update();
+                                                    if (!actors[i].active && actors[i].getState() != 0) {
+                                                        actors[i] = null;
                                                     }
-                                                    bombCount = i;
+                                                    lastActorSlot = i;
                                                 }
                                             }
                                             // compact the list when the tail is almost full
-                                            if (MAX_BOMBS - bombCount < 10) {
+                                            if (MAX_ACTORS - lastActorSlot < 10) {
                                                 int index = 0;
-                                                while (index < MAX_BOMBS) {
-                                                    if (bombs[index] != null) {
+                                                while (index < MAX_ACTORS) {
+                                                    if (actors[index] != null) {
                                                         index++;
                                                         continue;
                                                     }
                                                     int gap = 1;
                                                     for (int i = index; i + gap < 150; i++) {
-                                                        if (bombs[i + gap] != null) {
-                                                            bombs[i] = bombs[i + gap];
-                                                            bombs[i + gap] = null;
+                                                        if (actors[i + gap] != null) {
+                                                            actors[i] = actors[i + gap];
+                                                            actors[i + gap] = null;
                                                         } else if (i + gap < 140) {
                                                             gap++;
                                                             i--;
@@ -2134,13 +2134,13 @@ public final class Game extends Canvas implements Runnable {
                                         break;
                                     case 3:
                                         if (gameTime - phaseStart < phaseLength) {
-                                            effects.update();
-                                            if (bombs != null) {
-                                                for (int i = 0; i < MAX_BOMBS; i++) {
-                                                    if (bombs[i] != null) {
-                                                        bombs[i].update();
-                                                        if (!bombs[i].active) {
-                                                            bombs[i] = null;
+                                            plane.update();
+                                            if (actors != null) {
+                                                for (int i = 0; i < MAX_ACTORS; i++) {
+                                                    if (actors[i] != null) {
+                                                        actors[i].update();
+                                                        if (!actors[i].active) {
+                                                            actors[i] = null;
                                                         }
                                                     }
                                                 }

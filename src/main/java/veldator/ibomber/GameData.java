@@ -34,13 +34,13 @@ public final class GameData
         4, 3, 3, 2, 2, 1, 1, 2, 2, 3, 
         3, 4, 4, 5, 5, 6, 6, 7
     };
-    public static final int shipPosX[] = {
+    public static final int scoreTextPos[] = {
         30, -15
     };
-    public static final int guardsPosX[] = {
+    public static final int ammoTextPos[] = {
         -74, -31
     };
-    public static final int guardsPosY[] = {
+    public static final int radarCenter[] = {
         -26, -25
     };
     public static final int targetPixelSize[] = {
@@ -53,10 +53,10 @@ public final class GameData
      * One entry per name in bombNames; bombSpeed has only three entries, so index 3 has no speed
      * here.
      */
-    public static final int explosionTime[] = {
+    public static final int blastRadius[] = {
         12, 24, 8, 12
     };
-    public static long fallSpeed = 50L;
-    public static long maxScore = 35000L;
+    public static long trailInterval = 50L;
+    public static long buildingSmokeTime = 35000L;
 
 }

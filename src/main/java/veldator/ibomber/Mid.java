@@ -37,7 +37,7 @@ public class Mid extends MIDlet implements Runnable {
     private static boolean extendedMode = false;
     public static int version = 13;
     public static int startCount = 0;
-    public static boolean muted = false;
+    public static boolean soundOn = false;
     public static short[] indexes = new short[]{0, 1, 2, 3, 4};
     public static final String[] languageNames = new String[]{"ENGLISH", "FRAN\u00c7AIS", "DEUTSCH", "ITALIANO", "ESPA\u00d1OL"};
     private static final String[] languageKeys = new String[]{"LANGUAGE", "LANGUE", "SPRACHE", "LINGUA", "IDIOMA"};

@@ -90,7 +90,7 @@ public final class Plane {
     /**
      * The shots left with the active special weapon.
      */
-    private int ammoTimer;
+    private int ammo;
 
     /**
      * The plane's current health.
@@ -100,10 +100,10 @@ public final class Plane {
     /**
      * The health that {@link #life} gradually moves towards.
      */
-    private int maxLife;
+    private int targetLife;
 
     private static int[] speeds = { 2048, 4096, 6144 };
-    private static int[] timers = { 0, 10, 3, 10 };
+    private static int[] ammoPerWeapon = { 0, 10, 3, 10 };
 
     /**
      * Instantiates a new plane.
@@ -161,7 +161,7 @@ public final class Plane {
         lastShotTime = 0; // initialize shot-tracking fields
 
         weaponState = 0;
-        ammoTimer = 0;
+        ammo = 0;
 
         bombType = 1;
         targetSpeed = speeds[bombType];
@@ -169,8 +169,8 @@ public final class Plane {
 
         canFire = true;
 
-        maxLife = 3000;
-        life = maxLife;
+        targetLife = 3000;
+        life = targetLife;
 
         // reset turn-tracking fields
         turnDir = 0; // (no turn)
@@ -214,18 +214,18 @@ public final class Plane {
             Game.stats[1]++;
             Game.playSound(2);
 
-            Game.spawnFlash(this.x >> 10, this.y >> 10, this.heading, this.weaponState);
+            Game.spawnBomb(this.x >> 10, this.y >> 10, this.heading, this.weaponState);
             if (weaponState == 2) {
                 // two extra shots at 45 degrees to each side
-                Game.spawnFlash(this.x >> 10, this.y >> 10, (heading + 45) % 360, this.weaponState);
-                Game.spawnFlash(this.x >> 10, this.y >> 10, (heading + 360 - 45) % 360, this.weaponState);
+                Game.spawnBomb(this.x >> 10, this.y >> 10, (heading + 45) % 360, this.weaponState);
+                Game.spawnBomb(this.x >> 10, this.y >> 10, (heading + 360 - 45) % 360, this.weaponState);
 
             }
             // Special weapons use up one ammo per trigger press, even the spread shot with three
             // bullets, and fall back to the default weapon when ammo reaches zero.
             if (weaponState != 0) {
-                ammoTimer--;
-                if (ammoTimer <= 0) {
+                ammo--;
+                if (ammo <= 0) {
                     setState((byte) 0);
                 }
             }
@@ -273,14 +273,14 @@ public final class Plane {
         // A new shot is allowed only 500 time units after the previous one.
         canFire = (Game.gameTime - lastShotTime) >= 500; // update the canFire flag
 
-        if (life > maxLife) {
+        if (life > targetLife) {
             // the target life was lowered below the current life
             // gradually decrement the life until it matches the target
-            life = Math.max(maxLife, life - 5);
-        } else if (life < maxLife) {
+            life = Math.max(targetLife, life - 5);
+        } else if (life < targetLife) {
             // the target life was raised above the current life
             // gradually increment the life until it matches the target
-            life = Math.min(maxLife, life + 5);
+            life = Math.min(targetLife, life + 5);
         }
 
     }
@@ -288,9 +288,9 @@ public final class Plane {
     public final void setState(byte state) {
         weaponState = state;
         if (weaponState != 0) {
-            // Ammo is loaded from timers by weapon index, so state must be 0..3; state 0 leaves
-            // ammoTimer unchanged.
-            ammoTimer = timers[weaponState];
+            // Ammo is loaded from ammoPerWeapon by weapon index, so state must be 0..3; state 0
+            // leaves ammo unchanged.
+            ammo = ammoPerWeapon[weaponState];
         }
     }
 
@@ -298,7 +298,7 @@ public final class Plane {
      * Resets the Plane's life to maximum;
      */
     public final void resetLife() {
-        maxLife = 3000;
+        targetLife = 3000;
         life = 3000;
     }
 
@@ -316,7 +316,7 @@ public final class Plane {
 
         // The target life is clamped to 0..3000; update() then moves life toward it by 5 per
         // frame.
-        maxLife = Math.max(0, Math.min(3000, value));
+        targetLife = Math.max(0, Math.min(3000, value));
     }
 
     /**
@@ -425,7 +425,7 @@ public final class Plane {
 
         // While life is dropping toward a lower target, frames from index 8 on are drawn as the
         // hit look.
-        if (maxLife < life) {
+        if (targetLife < life) {
             offset = 8;
         }
 
@@ -439,8 +439,8 @@ public final class Plane {
         Game.crosshairSprite.drawGroup(g, offset, x, y, 3);
 
         // draw the heading-dependent frame ahead of the body
-        final int offX = (Game.crosshairSprite.getHeight2(offset) * Trig.cos(heading)) >> 10;
-        final int offY = (Game.crosshairSprite.getHeight2(offset) * -Trig.sin(heading)) >> 10;
+        final int offX = (Game.crosshairSprite.getGroupHeight(offset) * Trig.cos(heading)) >> 10;
+        final int offY = (Game.crosshairSprite.getGroupHeight(offset) * -Trig.sin(heading)) >> 10;
 
         int propTrans = 0;
 
@@ -469,10 +469,10 @@ public final class Plane {
         g.setColor(0xFF0000);
 
         for (int i = 0; i < 150; i++) {
-            if (Game.bombs[i] != null && Game.bombs[i].active) {
-                int minimapX = (Game.bombs[i].getX() - (this.x >> 10)) / 16;
-                int minimapY = (Game.bombs[i].getY() - (this.y >> 10)) / 16;
-                int planeSize = 2 + (2 * (blink % 2));
+            if (Game.actors[i] != null && Game.actors[i].active) {
+                int minimapX = (Game.actors[i].getX() - (this.x >> 10)) / 16;
+                int minimapY = (Game.actors[i].getY() - (this.y >> 10)) / 16;
+                int markerSize = 2 + (2 * (blink % 2));
 
                 // keep markers outside the radar radius of 21 on its edge
                 int distSq = minimapX * minimapX + minimapY * minimapY;
@@ -504,40 +504,40 @@ public final class Plane {
                     minimapY = (minimapY * 21) / dist;
                 }
 
-                g.fillRect(240 + GameData.guardsPosY[0] + minimapX - (planeSize / 2),
-                        320 + GameData.guardsPosY[1] + minimapY - (planeSize / 2), planeSize, planeSize);
+                g.fillRect(240 + GameData.radarCenter[0] + minimapX - (markerSize / 2),
+                        320 + GameData.radarCenter[1] + minimapY - (markerSize / 2), markerSize, markerSize);
             }
         }
 
-        String lifePercStr = "\u221e";
+        String ammoText = "\u221e";
 
-        final int lifePercX = 240 + GameData.guardsPosX[0];
-        final int lifePercY = 320 + GameData.guardsPosX[1];
+        final int ammoX = 240 + GameData.ammoTextPos[0];
+        final int ammoY = 320 + GameData.ammoTextPos[1];
 
         // draw the weapon marker
         Game.hudSprite.drawGroup(g, 6 + weaponState, 240, 320, 0);
 
         if (weaponState != 0) {
             // The default weapon shows the infinity sign instead of an ammo count.
-            lifePercStr = Plane.formatNumber(ammoTimer, 2);
+            ammoText = Plane.formatNumber(ammo, 2);
         }
 
-        Game.fonts[Game.defaultFontIndex].drawString(g, lifePercStr, lifePercX, lifePercY, Graphics.TOP | Graphics.LEFT);
+        Game.fonts[Game.defaultFontIndex].drawString(g, ammoText, ammoX, ammoY, Graphics.TOP | Graphics.LEFT);
 
         String scoreText = Plane.formatNumber(Game.score * 1000, 7);
 
-        final int scoreX = GameData.shipPosX[0];
-        final int scoreY = 320 + GameData.shipPosX[1];
+        final int scoreX = GameData.scoreTextPos[0];
+        final int scoreY = 320 + GameData.scoreTextPos[1];
 
         Game.fonts[Game.defaultFontIndex].drawString(g, scoreText, scoreX, scoreY, Graphics.TOP | Graphics.LEFT);
 
         // draw the plane's life bar
-        final int oldLife = (life * 100) / 3000;
-        System.out.println("Life Percentage ==========================> " + oldLife);
+        final int lifePercent = (life * 100) / 3000;
+        System.out.println("Life Percentage ==========================> " + lifePercent);
         System.out.println("Old Life==================================> " + life);
         System.out.println("MAX_LIFE===============================> 3000");
 
-        g.setClip(31, 0, ((Game.hudSprite.getWidth2(2) * oldLife) / 100), 320);
+        g.setClip(31, 0, ((Game.hudSprite.getGroupWidth(2) * lifePercent) / 100), 320);
 
         Game.hudSprite.drawGroup(g, 2, 0, 320, 0);
 

@@ -9,15 +9,15 @@ public final class ScrollPager
      * -1 means no scroll key is held; 0 moves forward and 1 moves back, as handleKey sets them.
      */
     private int pendingDirection;
-    public int firstIndex;
-    public int lastIndex;
-    public int visibleEnd;
+    public int selectedIndex;
+    public int firstVisible;
+    public int lastVisible;
     public int offset;
-    public boolean canScrollBack;
-    public boolean canScrollForward;
+    public boolean showsSelection;
+    public boolean overflows;
     public boolean wrapAround;
     int scrollMode;
-    public static int viewX;
+    public static int listType;
     public static int viewLeft;
     public static int viewLength;
     public static int itemSizes[];
@@ -30,24 +30,24 @@ public final class ScrollPager
         offset = -1;
     }
 
-    public final void initDefault(int viewX, int viewRect[], int itemSizes[], int alignType, boolean fitToScreen, int scrollMode, boolean wrapAround)
+    public final void initDefault(int listType, int viewRect[], int itemSizes[], int alignType, boolean fitToScreen, int scrollMode, boolean wrapAround)
     {
-        init(viewX, viewRect, itemSizes, 6, fitToScreen, scrollMode, wrapAround, 0, -1);
+        init(listType, viewRect, itemSizes, 6, fitToScreen, scrollMode, wrapAround, 0, -1);
     }
 
-    public final void init(int viewX, int viewRect[], int itemSizes[], int itemGap, boolean fitToScreen, int scrollMode, boolean wrapAround, int startIndex, int initialOffset)
+    public final void init(int listType, int viewRect[], int itemSizes[], int itemGap, boolean fitToScreen, int scrollMode, boolean wrapAround, int startIndex, int initialOffset)
     {
-        this.viewX = viewX;
+        this.listType = listType;
         viewLeft = viewRect[1] + 8;
         viewLength = viewRect[3] - 8 * 2;
         this.itemSizes = itemSizes;
         this.itemGap = itemGap;
         this.scrollMode = scrollMode;
-        canScrollBack = true;
+        showsSelection = true;
         if(this.scrollMode == 1)
-            canScrollBack = false;
-        firstIndex = startIndex;
-        lastIndex = 0;
+            showsSelection = false;
+        selectedIndex = startIndex;
+        firstVisible = 0;
         offset = initialOffset;
         this.wrapAround = wrapAround;
         // Full strip length with a gap after every item but the last, e.g. sizes {20,20,20} and
@@ -62,10 +62,10 @@ public final class ScrollPager
         if(totalLength <= viewLength)
         {
             offset = viewLeft + (viewLength - totalLength) / 2;
-            canScrollForward = false;
+            overflows = false;
         } else
         {
-            canScrollForward = true;
+            overflows = true;
             if(fitToScreen && sameSize)
             {
                 // shrink the view to a whole number of equal-sized items and centre it
@@ -78,31 +78,31 @@ public final class ScrollPager
                 viewLength = newWidth;
             }
             // An offset of -1 from the caller asks for the strip to start at viewLeft, since
-            // lastIndex is 0 here.
+            // firstVisible is 0 here.
             if(this.offset == -1)
-                this.offset = viewLeft - totalLength(lastIndex - 1, true);
+                this.offset = viewLeft - totalLength(firstVisible - 1, true);
         }
         recalcVisible();
     }
 
     /**
-     * Sets lastIndex to the first item reaching past viewLeft and visibleEnd to the last item
+     * Sets firstVisible to the first item reaching past viewLeft and lastVisible to the last item
      * starting before the right edge; offset must be current before this runs.
      */
     private void recalcVisible()
     {
-        lastIndex = -1;
-        visibleEnd = itemSizes.length - 1;
+        firstVisible = -1;
+        lastVisible = itemSizes.length - 1;
         int cursor = offset;
         for(int i = 0; i < itemSizes.length; i++)
         {
             // An item counts as visible once its right edge passes viewLeft, even if it is only
             // partly shown.
-            if(lastIndex == -1 && cursor + itemSizes[i] > viewLeft)
-                lastIndex = i;
+            if(firstVisible == -1 && cursor + itemSizes[i] > viewLeft)
+                firstVisible = i;
             if(cursor >= viewLeft + viewLength)
             {
-                visibleEnd = i - 1;
+                lastVisible = i - 1;
                 return;
             }
             cursor += itemSizes[i] + itemGap;
@@ -154,37 +154,37 @@ public final class ScrollPager
         {
             if(pendingDirection == 0)
             {
-                // Forward past the last item wraps to the first; in game state 8 the wrap is
+                // Forward past the last item wraps to the first; in menu 8 the wrap is
                 // skipped and the selection stays.
-                if(firstIndex < itemSizes.length - 1)
-                    firstIndex++;
+                if(selectedIndex < itemSizes.length - 1)
+                    selectedIndex++;
                 else
-                if(lastIndex != 0)
+                if(firstVisible != 0)
                 {
-                    if(Game.level != 8)
+                    if(Game.menuId != 8)
                     {
-                        firstIndex = 0;
-                        lastIndex = 0;
-                        visibleEnd = viewLength / (itemSizes[0] + itemGap);
+                        selectedIndex = 0;
+                        firstVisible = 0;
+                        lastVisible = viewLength / (itemSizes[0] + itemGap);
                         offset = viewLeft;
                     }
                 } else
-                if(Game.level != 8)
-                    firstIndex = 0;
+                if(Game.menuId != 8)
+                    selectedIndex = 0;
                 // Grows the visible range by one when the selection reaches its right end, so the
                 // selection stays on screen.
-                if(totalLength > viewLength && firstIndex >= visibleEnd)
+                if(totalLength > viewLength && selectedIndex >= lastVisible)
                 {
-                    visibleEnd = firstIndex + 1;
-                    if(visibleEnd > itemSizes.length - 1)
-                        visibleEnd = itemSizes.length - 1;
+                    lastVisible = selectedIndex + 1;
+                    if(lastVisible > itemSizes.length - 1)
+                        lastVisible = itemSizes.length - 1;
                 } else
-                if(firstIndex < visibleEnd - 1 || offset + totalLength(visibleEnd, false) <= viewLeft + viewLength)
+                if(selectedIndex < lastVisible - 1 || offset + totalLength(lastVisible, false) <= viewLeft + viewLength)
                     return;
-                // Aligns the end of visibleEnd with the right edge, then clamps so the selected
+                // Aligns the end of lastVisible with the right edge, then clamps so the selected
                 // item's start and the strip's start stay inside the view.
-                offset = (viewLeft + viewLength) - totalLength(visibleEnd, false);
-                int firstLen = totalLength(firstIndex - 1, true);
+                offset = (viewLeft + viewLength) - totalLength(lastVisible, false);
+                int firstLen = totalLength(selectedIndex - 1, true);
                 if(offset + firstLen < viewLeft)
                     offset = viewLeft - firstLen;
                 if(offset > viewLeft)
@@ -193,35 +193,35 @@ public final class ScrollPager
             if(pendingDirection == 1)
             {
                 // Back past the first item wraps to the last; state 8 blocks the wrap here too.
-                if(firstIndex > 0)
-                    firstIndex--;
+                if(selectedIndex > 0)
+                    selectedIndex--;
                 else
-                if(visibleEnd != itemSizes.length - 1)
+                if(lastVisible != itemSizes.length - 1)
                 {
-                    if(Game.level != 8)
+                    if(Game.menuId != 8)
                     {
-                        firstIndex = itemSizes.length - 1;
+                        selectedIndex = itemSizes.length - 1;
                         // After a wrap to the end, the first visible item is set from how many
                         // whole items fit in the view.
-                        lastIndex = (itemSizes.length - viewLength / (itemSizes[0] + itemGap)) - 1;
-                        visibleEnd = itemSizes.length - 1;
-                        offset = (viewLeft + viewLength) - totalLength(visibleEnd, false);
+                        firstVisible = (itemSizes.length - viewLength / (itemSizes[0] + itemGap)) - 1;
+                        lastVisible = itemSizes.length - 1;
+                        offset = (viewLeft + viewLength) - totalLength(lastVisible, false);
                     }
                 } else
-                if(Game.level != 8)
-                    firstIndex = itemSizes.length - 1;
-                if(totalLength > viewLength && firstIndex <= lastIndex)
+                if(Game.menuId != 8)
+                    selectedIndex = itemSizes.length - 1;
+                if(totalLength > viewLength && selectedIndex <= firstVisible)
                 {
-                    lastIndex = firstIndex - 1;
-                    if(lastIndex < 0)
-                        lastIndex = 0;
+                    firstVisible = selectedIndex - 1;
+                    if(firstVisible < 0)
+                        firstVisible = 0;
                 } else
-                if(firstIndex != lastIndex + 1 || offset + totalLength(lastIndex - 1, false) >= viewLeft)
+                if(selectedIndex != firstVisible + 1 || offset + totalLength(firstVisible - 1, false) >= viewLeft)
                     return;
-                // Aligns lastIndex's start with viewLeft, then pulls back if the selected item
+                // Aligns firstVisible's start with viewLeft, then pulls back if the selected item
                 // would run off the right edge or the strip would end short of it.
-                offset = viewLeft - totalLength(lastIndex - 1, true);
-                int firstLen = totalLength(firstIndex, false);
+                offset = viewLeft - totalLength(firstVisible - 1, true);
+                int firstLen = totalLength(selectedIndex, false);
                 if(offset + firstLen > viewLeft + viewLength)
                     offset = (viewLeft + viewLength) - firstLen;
                 // When the strip is shorter than the view from this offset, it snaps back to
@@ -269,19 +269,19 @@ public final class ScrollPager
             if(offset != (viewLeft + viewLength) - totalLength)
                 drawArrow(g, 120, viewLeft + viewLength + 2, 4, false, 0xffffff);
         }
-        // viewX 4 bases the arrows on the selected index; other values base them on the visible
+        // listType 4 bases the arrows on the selected index; other values base them on the visible
         // range.
-        if(viewX == 4)
+        if(listType == 4)
         {
-            if(firstIndex > 0)
+            if(selectedIndex > 0)
                 drawArrow(g, 120, viewLeft - 8 + 2, 4, true, 0xffffff);
-            if(firstIndex < itemSizes.length - 1)
+            if(selectedIndex < itemSizes.length - 1)
                 drawArrow(g, 120, viewLeft + viewLength + 2, 4, false, 0xffffff);
         } else
         {
-            if(lastIndex > 0)
+            if(firstVisible > 0)
                 drawArrow(g, 120, viewLeft - 8 + 2, 4, true, 0xffffff);
-            if(visibleEnd < itemSizes.length - 1)
+            if(lastVisible < itemSizes.length - 1)
                 drawArrow(g, 120, viewLeft + viewLength + 2, 4, false, 0xffffff);
         }
     }

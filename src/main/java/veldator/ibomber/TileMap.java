@@ -187,12 +187,12 @@ public final class TileMap
         // The low nibble picks the action: 0 places the player, 1 spawns, 2 adds a waypoint, 3 or
         // more spawns an actor from ORDER_INDEX.
         if((type = attributes[1][0][0][(i * 7) + 4] & 0xF) == 0)
-          Game.effects.setPosition(x, y, attributes[1][0][0][(i * 7) + 6] * 30);
+          Game.plane.setPosition(x, y, attributes[1][0][0][(i * 7) + 6] * 30);
         else if(type == 1)
-          Game.spawnDust(x, y, attributes[1][0][0][(i * 7) + 5]);
+          Game.spawnBuilding(x, y, attributes[1][0][0][(i * 7) + 5]);
         else if(type == 2)
         {
-          MapEvent newEvent = Mid.canvas.createPainter();
+          MapEvent newEvent = Mid.canvas.createMapEvent();
           newEvent.x = x;
           newEvent.y = y;
           // Byte 5 is split into a 2-bit group kind and a 6-bit level id from 0 to 63.
@@ -208,15 +208,15 @@ public final class TileMap
           }
         }
         else if(type >= 3)
-          Game.spawnEffect(x, y, Actor.ORDER_INDEX[type - 3], (attributes[1][0][0][(i * 7) + 6] & 0xF) * 30, (attributes[1][0][0][(i * 7) + 6] >> 4 & 0xF) - 1, attributes[1][0][0][(i * 7) + 5]);
+          Game.spawnTarget(x, y, Actor.ORDER_INDEX[type - 3], (attributes[1][0][0][(i * 7) + 6] & 0xF) * 30, (attributes[1][0][0][(i * 7) + 6] >> 4 & 0xF) - 1, attributes[1][0][0][(i * 7) + 5]);
   
       }
     }
     
     if(maxLevelId >= 0)
     {
-      Game.scratchBytes = new byte[maxLevelId + 1];
-      Game.gridCells  = new int[maxLevelId + 1][];
+      Game.pathModes = new byte[maxLevelId + 1];
+      Game.paths  = new int[maxLevelId + 1][];
       
       // Each level's path gets two ints per waypoint index up to the highest index seen, so levels
       // without waypoints keep a null path.
@@ -229,7 +229,7 @@ public final class TileMap
             
         if(maxEventId >= 0) 
         {
-          Game.gridCells[i] = new int[(maxEventId + 1) << 1];
+          Game.paths[i] = new int[(maxEventId + 1) << 1];
         }
       }
       
@@ -239,21 +239,21 @@ public final class TileMap
         
         // When several events share a level, the last one decides the group, stored as kind + 1 so
         // that 0 means unset.
-        Game.scratchBytes[event.level] = (byte) (event.kind + 1);
-        Game.gridCells[event.level][(event.value) << 1] = event.x;
-        Game.gridCells[event.level][(event.value << 1) + 1] = event.y;
+        Game.pathModes[event.level] = (byte) (event.kind + 1);
+        Game.paths[event.level][(event.value) << 1] = event.x;
+        Game.paths[event.level][(event.value << 1) + 1] = event.y;
         }
         
         
       // Path setup only scans the first 150 actor slots and only actors in state 0.
       for(i = 0; i < 150; i++)
-        if(Game.bombs[i] != null && Game.bombs[i].getState() == 0)
+        if(Game.actors[i] != null && Game.actors[i].getState() == 0)
         {
-          int level = Game.bombs[i].getTarget();
+          int level = Game.actors[i].getTarget();
           if(level != -1)
           {
             // A target level with no waypoint events passes a null path.
-            Game.bombs[i].setPath(Game.gridCells[level], Game.scratchBytes[level]);
+            Game.actors[i].setPath(Game.paths[level], Game.pathModes[level]);
           }
         }  
     }

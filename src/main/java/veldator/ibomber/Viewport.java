@@ -147,7 +147,7 @@ public final class Viewport
   // Scroll the buffer; add new rows/columns on each side
   public final void scroll()
   {
-    clampOffset(Game.effects.getX(), Game.effects.getY());
+    clampOffset(Game.plane.getX(), Game.plane.getY());
     
     int i, j, x, y;
     

@@ -8,7 +8,7 @@ public class InterruptionTest {
     @Test
     public void hidingTheCanvasStopsTheMusicAndShowsThePausedMessage() throws Exception {
         Phone.handOver();
-        Phone.await("menu 3", () -> Phone.screen() == 2 && Game.level == 3);
+        Phone.await("menu 3", () -> Phone.screen() == 2 && Game.menuId == 3);
         while (!Game.showingMessage) {
             Mid.canvas.hideNotify();
         }

@@ -17,11 +17,11 @@ public class MenuJobsTest {
     @BeforeClass
     public static void toTheMainMenu() throws Exception {
         Phone.handOver();
-        Phone.await("menu 3", () -> Phone.screen() == 2 && Game.level == 3);
+        Phone.await("menu 3", () -> Phone.screen() == 2 && Game.menuId == 3);
         Phone.key(FIRE);
         Phone.await("the splash", () -> Phone.screen() == 1);
         Phone.key(FIRE);
-        Phone.await("the main menu", () -> Phone.screen() == 2 && Game.level == 0);
+        Phone.await("the main menu", () -> Phone.screen() == 2 && Game.menuId == 0);
     }
 
     private static ScrollPager menu() throws Exception {
@@ -34,14 +34,14 @@ public class MenuJobsTest {
         while (items[index] != item) {
             index++;
         }
-        for (int i = 0; i < 20 && menu().firstIndex != index; i++) {
-            Phone.key(menu().firstIndex < index ? DOWN : UP);
+        for (int i = 0; i < 20 && menu().selectedIndex != index; i++) {
+            Phone.key(menu().selectedIndex < index ? DOWN : UP);
         }
         Phone.key(FIRE);
     }
 
     private static void at(final int level) throws Exception {
-        Phone.await("menu " + level, () -> Phone.screen() == 2 && Game.level == level && Game.hudDialog == null);
+        Phone.await("menu " + level, () -> Phone.screen() == 2 && Game.menuId == level && Game.hudDialog == null);
     }
 
     private static void dialog(int key) throws Exception {
@@ -95,19 +95,19 @@ public class MenuJobsTest {
 
     @Test
     public void job10SoundIsSwitchedFromTheOptions() throws Exception {
-        assertTrue(Mid.muted);
+        assertTrue(Mid.soundOn);
         choose(6);
         at(1);
         choose(7);
         at(3);
         choose(26);
         at(1);
-        assertFalse(Mid.muted);
+        assertFalse(Mid.soundOn);
         choose(7);
         at(3);
         choose(25);
         at(1);
-        assertTrue(Mid.muted);
+        assertTrue(Mid.soundOn);
         Phone.key(RIGHT_SOFT);
         at(0);
     }
@@ -133,13 +133,13 @@ public class MenuJobsTest {
         at(8);
         assertEquals(8, ((short[]) Phone.field("currentItems").get(null)).length);
         Phone.key(DOWN);
-        Phone.await("mission 2", () -> menu().firstIndex == 1);
+        Phone.await("mission 2", () -> menu().selectedIndex == 1);
         Phone.key(FIRE);
         Thread.sleep(300);
         assertEquals(2, Phone.screen());
         assertFalse(Game.showTopHints);
         Phone.key(UP);
-        Phone.await("mission 1", () -> menu().firstIndex == 0 && Game.showTopHints);
+        Phone.await("mission 1", () -> menu().selectedIndex == 0 && Game.showTopHints);
         Phone.key(FIRE);
         Phone.await("the tutorial", () -> Phone.screen() == 7);
     }
@@ -158,12 +158,12 @@ public class MenuJobsTest {
         Phone.key(FIRE);
         // the mission's map variant loads and spawns the player and the ground targets; its first
         // enemy stops at the payload's check (Actor.setPath, verifyHeader1)
-        Phone.await("mission 1's map", () -> Game.tileMap != null && Game.effects != null && Game.bombs[1] != null);
+        Phone.await("mission 1's map", () -> Game.tileMap != null && Game.plane != null && Game.actors[1] != null);
         assertEquals(1024, Game.tileMap.widthPixels());
-        assertEquals(512, Game.effects.getX());
-        assertEquals(1100, Game.effects.getY());
-        assertEquals(2, Game.bombs[0].getState());
-        assertEquals(0, Game.bombs[0].getType());
+        assertEquals(512, Game.plane.getX());
+        assertEquals(1100, Game.plane.getY());
+        assertEquals(2, Game.actors[0].getState());
+        assertEquals(0, Game.actors[0].getType());
         assertTrue(Phone.screen() != 3);
     }
 }

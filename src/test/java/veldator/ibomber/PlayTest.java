@@ -17,8 +17,8 @@ public class PlayTest {
         Game.tileMap = new TileMap((byte) 2, (byte) 1);
         Game.tileMap.load("map", 0);
         Game.buildingSprite = new Sprite(ResourceLoader.getInstance().loadBytes("buildings", false), 0, 1, true);
-        Game.effects = new Plane();
-        Game.bombs = new Actor[150];
+        Game.plane = new Plane();
+        Game.actors = new Actor[150];
         Game.missionManager = new RuleSet();
         Game.score = Game.hits = Game.misses = Game.kills = 0;
         for (int i = 0; i < 4; i++) {
@@ -29,7 +29,7 @@ public class PlayTest {
     private static int count(int state) {
         int n = 0;
         for (int i = 0; i < 150; i++) {
-            if (Game.bombs[i] != null && Game.bombs[i].active && Game.bombs[i].getState() == state) {
+            if (Game.actors[i] != null && Game.actors[i].active && Game.actors[i].getState() == state) {
                 n++;
             }
         }
@@ -38,8 +38,8 @@ public class PlayTest {
 
     private static Actor first(int state) {
         for (int i = 0; i < 150; i++) {
-            if (Game.bombs[i] != null && Game.bombs[i].active && Game.bombs[i].getState() == state) {
-                return Game.bombs[i];
+            if (Game.actors[i] != null && Game.actors[i].active && Game.actors[i].getState() == state) {
+                return Game.actors[i];
             }
         }
         return null;
@@ -53,11 +53,11 @@ public class PlayTest {
 
     @Test
     public void aBombFallsOnATargetAndCountsTheObjective() {
-        Game.spawnDust(300, 300, (byte) 0);
-        Actor target = Game.bombs[0];
-        Game.missionManager.init(0, Game.bombs);
+        Game.spawnBuilding(300, 300, (byte) 0);
+        Actor target = Game.actors[0];
+        Game.missionManager.init(0, Game.actors);
         assertFalse(Game.missionManager.allDone());
-        Game.spawnFlash(300, 300, 0, (byte) 3);
+        Game.spawnBomb(300, 300, 0, (byte) 3);
         Actor bomb = first(3);
         run(bomb);
         assertFalse(bomb.active);
@@ -68,7 +68,7 @@ public class PlayTest {
         assertTrue(Game.missionManager.rules[0].isSatisfied());
         assertTrue(count(5) > 0);
         // a second bomb on the ruin misses
-        Game.spawnFlash(300, 300, 0, (byte) 3);
+        Game.spawnBomb(300, 300, 0, (byte) 3);
         run(first(3));
         assertEquals(1, Game.misses);
         assertTrue(target.getState() == 2);
@@ -76,11 +76,11 @@ public class PlayTest {
 
     @Test
     public void aPickUpArmsItsWeapon() {
-        Game.effects.setPosition(100, 100, 0);
-        Game.spawnSmoke(100, 100, 2);
-        run(Game.bombs[0]);
+        Game.plane.setPosition(100, 100, 0);
+        Game.spawnPickup(100, 100, 2);
+        run(Game.actors[0]);
         Game.heldKeys[Game.KEY_FIRE] = 1;
-        Game.effects.update();
+        Game.plane.update();
         Game.heldKeys[Game.KEY_FIRE] = 0;
         // the triple bomb drops three at once
         assertEquals(3, count(3));
@@ -89,9 +89,9 @@ public class PlayTest {
     @Test
     public void aMissedShotMarksOneSlot() {
         Game.phase = 0;
-        Game.effects.setPosition(900, 900, 0);
+        Game.plane.setPosition(900, 900, 0);
         Game.spawnFlak(200, 200, 0, 6);
-        run(Game.bombs[0]);
+        run(Game.actors[0]);
         int marks = 0;
         for (int i = 0; i < 4; i++) {
             if (Game.smokeTimes[i] != -1L) {
@@ -103,17 +103,17 @@ public class PlayTest {
 
     @Test
     public void thePlaneTurnsAndFliesItsHeading() {
-        Game.effects.setPosition(500, 500, 0);
-        Game.effects.update();
-        assertTrue(Game.effects.getX() > 500);
+        Game.plane.setPosition(500, 500, 0);
+        Game.plane.update();
+        assertTrue(Game.plane.getX() > 500);
         Game.heldKeys[Game.KEY_LEFT] = 1;
         for (int i = 0; i < 12; i++) {
-            Game.effects.update();
+            Game.plane.update();
         }
         Game.heldKeys[Game.KEY_LEFT] = 0;
         // turned counter-clockwise, so it climbs up the screen
-        int y = Game.effects.getY();
-        Game.effects.update();
-        assertTrue(Game.effects.getY() < y);
+        int y = Game.plane.getY();
+        Game.plane.update();
+        assertTrue(Game.plane.getY() < y);
     }
 }

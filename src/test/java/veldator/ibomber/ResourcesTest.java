@@ -24,7 +24,7 @@ public class ResourcesTest {
     private static void groups(String name, int count) {
         Sprite s = sprite(name);
         for (int i = 0; i < count; i++) {
-            assertTrue(name + " group " + i, s.getWidth2(i) > 0 && s.getHeight2(i) > 0);
+            assertTrue(name + " group " + i, s.getGroupWidth(i) > 0 && s.getGroupHeight(i) > 0);
         }
     }
 
@@ -65,8 +65,8 @@ public class ResourcesTest {
         // a group's width is its extent across the screen as drawGroup places it: the corner
         // panels of the HUD are 110 across and 30 high
         Sprite hud = sprite("hud");
-        assertEquals(110, hud.getWidth2(0));
-        assertEquals(30, hud.getHeight2(0));
+        assertEquals(110, hud.getGroupWidth(0));
+        assertEquals(30, hud.getGroupHeight(0));
     }
 
     @Test

@@ -25,12 +25,12 @@ public class StartTest {
         Phone.await("the game loop", () -> Mid.canvas != null && Game.running);
         assertEquals(240, Mid.canvas.getWidth());
         assertEquals(320, Mid.canvas.getHeight());
-        Phone.await("menu 3", () -> Phone.screen() == 2 && Game.level == 3);
+        Phone.await("menu 3", () -> Phone.screen() == 2 && Game.menuId == 3);
         assertEquals(131, Game.strings.length);
         Phone.key(-21);
         Phone.await("the splash", () -> Phone.screen() == 1);
-        assertTrue(Mid.muted);
+        assertTrue(Mid.soundOn);
         Phone.key('5');
-        Phone.await("the main menu", () -> Phone.screen() == 2 && Game.level == 0);
+        Phone.await("the main menu", () -> Phone.screen() == 2 && Game.menuId == 0);
     }
 }
