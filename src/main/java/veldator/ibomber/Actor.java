@@ -771,7 +771,7 @@ public final class Actor
 		int y= (this.posY>>10) - Viewport.getOffsetY();
 		
 		// The 128 px box around the actor lets sprites partly on screen still count as visible.
-		return Trig.collides( x-64, y-64, 128, 128, 0, 0, Viewport.viewHeight, Viewport.getViewWidth());
+		return Trig.collides( x-64, y-64, 128, 128, 0, 0, Viewport.viewWidth, Viewport.getViewHeight());
 	}
 	
 	public final void setOrder(int pickupType, int orderBits, boolean flag)

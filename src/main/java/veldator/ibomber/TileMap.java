@@ -385,7 +385,7 @@ public final class TileMap
   }
 
   // Resolves the final tile index at (row, col) and draws it; draws border overlays if needed
-  public final void draw(Graphics g, int set, int path, int x, int row, int col)
+  public final void draw(Graphics g, int set, int x, int y, int row, int col)
   {
     short tile = 0;
     int tileID = 0;
@@ -444,8 +444,8 @@ public final class TileMap
         tileID = tile >> TILE_BITS & TILE_MASK;
       
       }
-      sprites[i].drawTile(g, path, x, frame, Sprite.PIXEL_ORDER[tileID]);
+      sprites[i].drawTile(g, x, y, frame, Sprite.PIXEL_ORDER[tileID]);
     }
-    if(boundaryIndex != -1) sprites[0].drawTile(g, path, x, boundaryIndex, boundaryFlip);
+    if(boundaryIndex != -1) sprites[0].drawTile(g, x, y, boundaryIndex, boundaryFlip);
   }
 }

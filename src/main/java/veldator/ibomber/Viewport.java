@@ -19,20 +19,20 @@ public final class Viewport
 	public static int offsetY;
   
   // Viewport screen dimensions in pixels
-	public static int viewHeight;
-	private static int viewWidth;
-	private static int halfViewHeight;
+	public static int viewWidth;
+	private static int viewHeight;
 	private static int halfViewWidth;
+	private static int halfViewHeight;
   
 	private static int anchorX;
 	private static int anchorY;
-	private int curCol;
 	private int curRow;
+	private int curCol;
 	
 	private static int tilesAcross;
 	private static int tilesDown;
-	private static int startCol;
 	private static int startRow;
+	private static int startCol;
   
   // Scrolling limits in pixels
 	private static int minX = 0;
@@ -43,8 +43,8 @@ public final class Viewport
   // Previous scroll position for detecting direction changes
 	private static int lastTileX;
 	private static int lastTileY;
-	private static int prevCol;
-	private int prevRow;
+	private static int prevRow;
+	private int prevCol;
 	private byte[] delta = new byte[2];
   
 	public Viewport() {};
@@ -53,13 +53,12 @@ public final class Viewport
   // The buffer wraps around like a tunnel i.e. at each edge of the viewport, the area that was previously invisible is drawn 
   public final void render(Graphics g, int startX, int startY)
   {
-    // These names are crossed: startRow is the buffer column where the wrap starts and startCol is
-    // the buffer row.
-    int width = tilesAcross - startRow;
-    int height = tilesDown - startCol;
-    int x = startRow << 4;
+    // startCol and startRow are the buffer column and row where the wrap starts.
+    int width = tilesAcross - startCol;
+    int height = tilesDown - startRow;
+    int x = startCol << 4;
     int w = width << 4;
-    int y = startCol << 4;
+    int y = startRow << 4;
     int h = height << 4;
     
     g.setClip(0, 0, 240, 320);
@@ -76,20 +75,20 @@ public final class Viewport
   // Allocate the tile buffer and initialize the starting position of the viewport
   public final void init()
   {
-    int width = 320;
-    int height = 240;
+    int height = 320;
+    int width = 240;
     int x = 0, y = 0;
 
     int tileSize = 16;
     if(buffer == null) 
     {
-      width = 320;
-      height = 240;
+      height = 320;
+      width = 240;
             
-      // The names are crossed again: tilesAcross is 240/16+1 = 16 columns and tilesDown is
-      // 320/16+1 = 21 rows, one spare on each axis for partial tiles.
-      tilesAcross = (height / tileSize) + 1;
-      tilesDown = (width / tileSize) + 1;
+      // tilesAcross is 240/16+1 = 16 columns and tilesDown is 320/16+1 = 21 rows, one spare on
+      // each axis for partial tiles.
+      tilesAcross = (width / tileSize) + 1;
+      tilesDown = (height / tileSize) + 1;
       
       buffer = Image.createImage(tilesAcross << 4, tilesDown << 4);
       graphics = buffer.getGraphics();
@@ -97,15 +96,14 @@ public final class Viewport
     
     x = 0;
     y = 0;
-    viewHeight = 240;
-    viewWidth = 320;
-    halfViewWidth = viewWidth >> 1;
+    viewWidth = 240;
+    viewHeight = 320;
     halfViewHeight = viewHeight >> 1;
+    halfViewWidth = viewWidth >> 1;
 
-    // The anchors are also crossed, but since both halves are used the same way the camera still
-    // centres on the target.
-    anchorX = halfViewHeight;
-    anchorY = halfViewWidth;
+    // The camera centres on the target.
+    anchorX = halfViewWidth;
+    anchorY = halfViewHeight;
 
     // Calculate scrolling limits based on map dimensions (in pixels)
     int maxX = Game.tileMap.widthPixels() - 1;
@@ -115,32 +113,32 @@ public final class Viewport
     y = 0;
     
     // Limits let the view pass the map edge by half a screen on each side.
-    minX = x - halfViewHeight;
-    minY = y - halfViewWidth;
-    Viewport.maxX = maxX + halfViewHeight;
-    Viewport.maxY = maxY + halfViewWidth;
+    minX = x - halfViewWidth;
+    minY = y - halfViewHeight;
+    Viewport.maxX = maxX + halfViewWidth;
+    Viewport.maxY = maxY + halfViewHeight;
     
     clampOffset(0, 0);
     lastTileX = tileColumn();
     lastTileY = tileRow();
     
-    startRow = 0;
     startCol = 0;
+    startRow = 0;
     
-    int startX = tileRow();
-    int X = startX;
-    int startY = tileColumn();
+    int startY = tileRow();
+    int Y = startY;
+    int startX = tileColumn();
     
     for(int i = 0; i < tilesDown; i++)
     {
-      int Y = startY;
+      int X = startX;
       
       for(int j = 0; j < tilesAcross; j++) 
       {
-        drawTile(graphics, i, j, X, Y);
-        Y++;
+        drawTile(graphics, i, j, Y, X);
+        X++;
       }
-      X++;
+      Y++;
     }
   }
   
@@ -182,26 +180,26 @@ public final class Viewport
     {
       // Move the ring start with modulo, so scrolling never shifts pixels, only rewrites the rows
       // that came into view.
-      if(delta[1] > 0) curCol = ((startCol + delta[1]) % tilesDown);
+      if(delta[1] > 0) curRow = ((startRow + delta[1]) % tilesDown);
       else
       {
-        curCol = startCol + delta[1]; 
-        if(curCol < 0) curCol += tilesDown;
+        curRow = startRow + delta[1]; 
+        if(curRow < 0) curRow += tilesDown;
       }
-      prevCol = startCol;
-      startCol = curCol;
+      prevRow = startRow;
+      startRow = curRow;
     }
 
     if(delta[0] != 0)
     {
-      if(delta[0] > 0) curRow = ((startRow + delta[0]) % tilesAcross);
+      if(delta[0] > 0) curCol = ((startCol + delta[0]) % tilesAcross);
       else
       {
-        curRow = startRow + delta[0]; 
-        if(curRow < 0) curRow += tilesAcross;
+        curCol = startCol + delta[0]; 
+        if(curCol < 0) curCol += tilesAcross;
       }
-      prevRow = startRow;
-      startRow = curRow;
+      prevCol = startCol;
+      startCol = curCol;
     }
     
     if(delta[1] != 0)
@@ -214,21 +212,21 @@ public final class Viewport
         // slots left by the old top rows.
         int row = tileRow() + tilesDown;
         int col = tileColumn();
-        int curRow = prevCol;
-        int X = row - size;
+        int bufferRow = prevRow;
+        int Y = row - size;
         
         for(i = 0; i < size; i++)
         {
-          int Y = col;
-          int cur = startRow;
+          int X = col;
+          int cur = startCol;
           for(j = 0; j < tilesAcross; j++)
           {
-            drawTile(graphics, curRow, cur, X, Y);
-            Y++;
+            drawTile(graphics, bufferRow, cur, Y, X);
+            X++;
             cur = (cur + 1) % tilesAcross;
           }
-          X++;
-          curRow = (curRow + 1) % tilesDown;
+          Y++;
+          bufferRow = (bufferRow + 1) % tilesDown;
         }
       }
       else
@@ -238,21 +236,21 @@ public final class Viewport
         int row = tileRow();
         int col = tileColumn();
         // Scrolling up: the new top rows go into the slots starting at the new ring start.
-        int curRow = curCol;
-        int X = row;
+        int bufferRow = curRow;
+        int Y = row;
         
         for(i = 0; i < Math.abs(size); i++)
         {
-          int Y = col;
-          int cur = startRow;
+          int X = col;
+          int cur = startCol;
           for(j = 0; j < tilesAcross; j++)
           {
-            drawTile(graphics, curRow, cur, X, Y);
-            Y++;
+            drawTile(graphics, bufferRow, cur, Y, X);
+            X++;
             cur = (cur + 1) % tilesAcross;
           }
-          X++;
-          curRow = (curRow + 1) % tilesDown;
+          Y++;
+          bufferRow = (bufferRow + 1) % tilesDown;
         }
       }
       lastTileY = tileRow();
@@ -265,13 +263,13 @@ public final class Viewport
         int size = delta[0];
         int row = tileRow();
         int col = tileColumn() + tilesAcross;
-        x = prevRow;
+        x = prevCol;
         y = col - size;
         
         for(i = 0; i < size; i++)
         {
           int cx = row;
-          int cy = startCol;
+          int cy = startRow;
           for(j = 0; j < tilesDown; j++)
           {
             drawTile(graphics, cy, x, cx, y);
@@ -287,13 +285,13 @@ public final class Viewport
         int size = delta[0];
         int row = tileRow();
         int col = tileColumn();
-        x = curRow;
+        x = curCol;
         y = col;
         
         for(i = 0; i < Math.abs(size); i++)
         {
           int cx = row;
-          int cy = startCol;
+          int cy = startRow;
           for(j = 0; j < tilesDown; j++)
           {
             drawTile(graphics, cy, x, cx, y);
@@ -314,8 +312,8 @@ public final class Viewport
     int x = scrollX - anchorX;
     int y = scrollY - anchorY;
     
-    offsetX = Math.min(Math.max(x, minX), maxX - viewHeight);
-    offsetY = Math.min(Math.max(y, minY), maxY - viewWidth);
+    offsetX = Math.min(Math.max(x, minX), maxX - viewWidth);
+    offsetY = Math.min(Math.max(y, minY), maxY - viewHeight);
   }
   
   // Getters for viewport offset and dimensions
@@ -327,9 +325,9 @@ public final class Viewport
   {
     return offsetY;
   }
-  public static final int getViewWidth()
+  public static final int getViewHeight()
   {
-    return viewWidth;
+    return viewHeight;
   }
   
   // Calculate which column currently occupies the leftmost tile of the viewport
@@ -363,10 +361,10 @@ public final class Viewport
   }
 
   // Draws one map cell into the offscreen buffer at the given buffer row and column
-  private final static void drawTile(Graphics g, int row, int col, int x, int y)
+  private final static void drawTile(Graphics g, int row, int col, int mapRow, int mapCol)
   {
     g.setClip(0, 0, buffer.getWidth(), buffer.getHeight());
-    // The map's row and column go in as x and y, and the buffer slot becomes pixel positions.
-    Game.tileMap.draw(g, 0, col << 4, row << 4, x, y);
+    // The buffer slot becomes pixel positions.
+    Game.tileMap.draw(g, 0, col << 4, row << 4, mapRow, mapCol);
   } 
 }
