@@ -1168,13 +1168,13 @@ public final class Game extends Canvas implements Runnable {
             for (int i = 0; i < MAX_ACTORS; i++) {
                 if (actors[i] == null) {
                     slot = i;
-                    i = 150;
+                    i = MAX_ACTORS;
                 } else if (actors[i].getState() != 2) {
                     slot = i;
-                    i = 150;
+                    i = MAX_ACTORS;
                 }
             }
-            for (int i = 149; i > slot; i--) {
+            for (int i = MAX_ACTORS - 1; i > slot; i--) {
                 actors[i] = actors[i - 1];
             }
             return slot;
@@ -1183,25 +1183,24 @@ public final class Game extends Canvas implements Runnable {
             for (int i = 0; i < MAX_ACTORS; i++) {
                 if (actors[i] == null) {
                     slot = i;
-                    i = 150;
+                    i = MAX_ACTORS;
                 } else if (actors[i].getState() == 0) {
                     byte nextRank = Actor.ORDER_REMAP[actors[i].getType()];
                     if (nextRank > rank) {
                         slot = i;
-                        i = 150;
+                        i = MAX_ACTORS;
                     }
                 }
             }
-            for (int i = 149; i > slot; i--) {
+            for (int i = MAX_ACTORS - 1; i > slot; i--) {
                 actors[i] = actors[i - 1];
             }
             return slot;
         } else {
-            int slot2 = 0;
-            while (slot2 < MAX_ACTORS && actors[slot2] != null) {
-                slot2++;
+            while (slot < MAX_ACTORS && actors[slot] != null) {
+                slot++;
             }
-            return slot2;
+            return slot;
         }
     }
 
@@ -1395,18 +1394,18 @@ public final class Game extends Canvas implements Runnable {
             }
         } else if (menuId == 10) {
             currentItems = new short[4];
-            for (int i2 = 0; i2 < 4; i2++) {
-                currentItems[i2] = (short) (i2 + 115);
+            for (int i = 0; i < 4; i++) {
+                currentItems[i] = (short) (i + 115);
             }
         } else if (menuId == 11) {
             currentItems = new short[9];
-            for (int i3 = 0; i3 < 9; i3++) {
-                currentItems[i3] = (short) (i3 + 98);
+            for (int i = 0; i < 9; i++) {
+                currentItems[i] = (short) (i + 98);
             }
         } else if (menuId == 12) {
             currentItems = new short[12];
-            for (int i4 = 0; i4 < 12; i4++) {
-                currentItems[i4] = (short) (i4 + 100);
+            for (int i = 0; i < 12; i++) {
+                currentItems[i] = (short) (i + 100);
             }
         } else {
             currentItems = menuItemIds[menuId];
@@ -1443,19 +1442,10 @@ public final class Game extends Canvas implements Runnable {
         }
         saveDepth++;
         int offset = saveDepth * 10;
-        byte[] b = saveBuffer;
-        int offset2 = offset;
-        offset++;
-        b[offset2] = menuId;
-        b = saveBuffer;
-        offset2 = offset;
-        offset++;
-        b[offset2] = hudKeyMask;
-        b = saveBuffer;
-        offset2 = offset;
-        putInt(b, offset2, menuState.selectedIndex);
-        offset += 4;
-        putInt(saveBuffer, offset, menuState.offset);
+        saveBuffer[offset] = menuId;
+        saveBuffer[offset + 1] = hudKeyMask;
+        putInt(saveBuffer, offset + 2, menuState.selectedIndex);
+        putInt(saveBuffer, offset + 6, menuState.offset);
     }
 
     private static void putInt(byte[] b, int offset, int v) {
@@ -1466,33 +1456,22 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static int getInt(byte[] b, int offset) {
-        int v0 = (b[offset] & 255) << 24;
-        int v1 = ((b[offset + 1] & 255) << 16) | v0;
-        int v2 = ((b[offset + 2] & 255) << 8) | v1;
-        return v2 | (b[offset + 3] & 255);
+        return (b[offset] & 255) << 24 | (b[offset + 1] & 255) << 16 | (b[offset + 2] & 255) << 8 | b[offset + 3] & 255;
     }
 
     private void restoreState(int steps) {
         int offset = saveDepth * 10;
-        byte[] b = saveBuffer;
-        int offset2 = offset;
-        offset++;
-        menuId = b[offset2];
-        b = saveBuffer;
-        offset2 = offset;
-        offset++;
-        hudKeyMask = b[offset2];
-        menuState.selectedIndex = getInt(saveBuffer, offset);
-        menuState.offset = getInt(saveBuffer, offset + 4);
+        menuId = saveBuffer[offset];
+        hudKeyMask = saveBuffer[offset + 1];
+        menuState.selectedIndex = getInt(saveBuffer, offset + 2);
+        menuState.offset = getInt(saveBuffer, offset + 6);
         saveDepth--;
         setupItems(0);
-        ScrollPager menu = menuState;
-        int[] rows = menuRect;
         int[] heights = new int[currentItems.length];
         for (int i = 0; i < heights.length; i++) {
             heights[i] = fonts[0].lineHeight;
         }
-        menu.init(0, rows, heights, 6, true, 0, false, menuState.selectedIndex, menuState.offset);
+        menuState.init(0, menuRect, heights, 6, true, 0, false, menuState.selectedIndex, menuState.offset);
         clearKeys();
     }
 
@@ -2115,7 +2094,7 @@ public final class Game extends Canvas implements Runnable {
                                                         continue;
                                                     }
                                                     int gap = 1;
-                                                    for (int i = index; i + gap < 150; i++) {
+                                                    for (int i = index; i + gap < MAX_ACTORS; i++) {
                                                         if (actors[i + gap] != null) {
                                                             actors[i] = actors[i + gap];
                                                             actors[i + gap] = null;
@@ -2123,10 +2102,10 @@ public final class Game extends Canvas implements Runnable {
                                                             gap++;
                                                             i--;
                                                         } else {
-                                                            i = 149;
+                                                            i = MAX_ACTORS - 1;
                                                         }
                                                     }
-                                                    index = 150;
+                                                    index = MAX_ACTORS;
                                                 }
                                             }
                                         }
@@ -2155,7 +2134,6 @@ public final class Game extends Canvas implements Runnable {
                         }
                     }
                 } catch (Exception ex) {
-                    new StringBuffer().append(ex).append("").toString();
                     System.out.println(new StringBuffer().append("Exception in process function: ").append(ex).toString());
                     inUpdate = false;
                 }
@@ -2537,7 +2515,7 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    private static final void DrawEffect(Graphics g, String text, int x, int y) {
+    private static final void drawOutlinedString(Graphics g, String text, int x, int y) {
         g.setColor(0);
         g.drawString(text, x, y - 1, 20);
         g.drawString(text, x - 1, y, 20);

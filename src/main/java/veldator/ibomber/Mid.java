@@ -85,18 +85,17 @@ public class Mid extends MIDlet implements Runnable {
     }
 
     public void run() {
-        MIDlet Mid = this;
-        ((MIDlet) instance).getAppProperty("MIDlet-Version");
+        instance.getAppProperty("MIDlet-Version");
         loadUserData();
         accountId = getPropertyOrDefault("zedid", "");
         String pwCu = getPropertyOrDefault("pw_cu", "NONE");
         gmgMode = getPropertyOrDefault("GMG-Mode", "");
         gmgUrl = getPropertyOrDefault("GMG-URL", "");
         serviceId = getPropertyOrDefault("serviceid", "2");
-        pgServer = Mid.getAppProperty("pg_server");
-        String pg2Server = Mid.getAppProperty("pg2_server");
-        String pg2Port = Mid.getAppProperty("pg2_port");
-        String sflags = ((MIDlet) instance).getAppProperty("sflags");
+        pgServer = getAppProperty("pg_server");
+        String pg2Server = getAppProperty("pg2_server");
+        String pg2Port = getAppProperty("pg2_port");
+        String sflags = instance.getAppProperty("sflags");
         sourceId = getPropertyOrDefault("sourceid", "");
         sourceCountry = getPropertyOrDefault("sourcecountry", "");
         rapsCode = getPropertyOrDefault("rapscode", "");
@@ -247,7 +246,7 @@ public class Mid extends MIDlet implements Runnable {
     }
 
     private static String getPropertyOrDefault(String key, String defaultValue) {
-        String value = ((MIDlet) instance).getAppProperty(key);
+        String value = instance.getAppProperty(key);
         if (value == null) {
             value = defaultValue;
         }
@@ -557,7 +556,7 @@ public class Mid extends MIDlet implements Runnable {
             canvas = new Game();
             Game.running = false;
             display.setCurrent(canvas);
-            (canvas).repaint();
+            canvas.repaint();
             canvas = null;
             instance = this;
             display = Display.getDisplay(this);
