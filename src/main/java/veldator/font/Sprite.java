@@ -64,7 +64,7 @@ public final class Sprite
         for (int i = 0; i < this.frameCount; i++)
             this.frames[i] = images[i];
         this.durations = new int[this.groupCount];
-        this.durations[(this.groupCount - 1 + 0)] = (originY << 2);
+        this.durations[this.groupCount - 1] = (originY << 2);
     }
 	public Sprite(byte[] rawData, int w, int h, boolean uniform)
 	{
@@ -104,52 +104,47 @@ public final class Sprite
 			}
 
 			int frameCount = this.frameCount = dataIn.readShort();
-			DataInputStream sourceRaw = dataIn;
 
 			cacheSize = h;
-			DataInputStream sourceCached = sourceRaw;
-
-			int frameCountLoc = frameCount;
-			DataInputStream sourceFinal = sourceCached;
 
 			if (format < 0)
 			{
-				sizes = new short[frameCountLoc << 2];
-				for (int i = 0; i < frameCountLoc; i++)
+				sizes = new short[frameCount << 2];
+				for (int i = 0; i < frameCount; i++)
 				{
-					readSize(sourceFinal, i);
+					readSize(dataIn, i);
 				}
 
-				int subFrames = sourceFinal.read();
-				byte[] frameDataRaw = new byte[sourceFinal.readInt()];
+				int subFrames = dataIn.read();
+				byte[] frameDataRaw = new byte[dataIn.readInt()];
 
 				for (int skip = 0; skip < subFrames; skip++)
 				{
 					if (skip == currentFrame)
 					{
-						sourceFinal.read(frameDataRaw);
-						sourceFinal.skip((subFrames - skip - 1) * frameDataRaw.length);
+						dataIn.read(frameDataRaw);
+						dataIn.skip((subFrames - skip - 1) * frameDataRaw.length);
 
 						break;
 					}
-					sourceFinal.skip(frameDataRaw.length);
+					dataIn.skip(frameDataRaw.length);
 				}
 
-				byte[] head = new byte[sourceFinal.readInt()];
-				sourceFinal.read(head);
+				byte[] head = new byte[dataIn.readInt()];
+				dataIn.read(head);
 
-				byte[] tail = new byte[sourceFinal.readInt()];
-				sourceFinal.read(tail);
+				byte[] tail = new byte[dataIn.readInt()];
+				dataIn.read(tail);
 
-				byte[] combined = new byte[sourceFinal.readInt() + head.length + frameDataRaw.length + tail.length];
+				byte[] combined = new byte[dataIn.readInt() + head.length + frameDataRaw.length + tail.length];
 
 				System.arraycopy(head, 0, combined, 0, head.length);
 
 				System.arraycopy(frameDataRaw, 0, combined, head.length, frameDataRaw.length);
 
-				frames = new Image[frameCountLoc];
+				frames = new Image[frameCount];
 
-				for (int i = 0; i < frameCountLoc; i++)
+				for (int i = 0; i < frameCount; i++)
 				{
 					int fi = i << 1;
 
@@ -157,15 +152,12 @@ public final class Sprite
 					int frameHeight = 0xFFFF & sizes[(fi + 1)];
 
 					int rawOffset = head.length + frameDataRaw.length;
-					int rawLen = sourceFinal.readInt();
-					int off = rawOffset;
-					int len = rawLen;
+					int rawLen = dataIn.readInt();
 
-					sourceFinal.read(combined, off, len);
-					System.arraycopy(tail, 0, combined, off + len, tail.length);
+					dataIn.read(combined, rawOffset, rawLen);
+					System.arraycopy(tail, 0, combined, rawOffset + rawLen, tail.length);
 					// patch width and height into the image header and recompute its CRC
-					int widthOffset = 16;
-					writeInt(frameWidth, combined, widthOffset);
+					writeInt(frameWidth, combined, 16);
 					writeInt(frameHeight, combined, 20);
 
 					int c = 17;
@@ -195,33 +187,30 @@ public final class Sprite
 					}
 					crc ^= -1;
 
-					int pos = 29;
-					writeInt((int) (crc & 0xFFFFFFFF), combined, pos);
+					writeInt(crc, combined, 29);
 					frames[i] = Image.createImage(combined, 0, rawLen + rawOffset + tail.length);
 				}
 			} else
 			{
-				sizes = new short[frameCountLoc << 1];
+				sizes = new short[frameCount << 1];
 				int maxSize = 0;
 
-				for (int i = 0; i < frameCountLoc; i++)
+				for (int i = 0; i < frameCount; i++)
 				{
-					readSize(sourceFinal, i);
+					readSize(dataIn, i);
 					int size = (0xFFFF & sizes[(i << 1)])
 							* (0xFFFF & sizes[((i << 1) + 1)]);
 
 					maxSize = (maxSize > size ? maxSize : size);
 				}
 
-				int maxSizeLoc = maxSize;
-
-				rows = sourceFinal.readByte();
-				columns = 0xFF & sourceFinal.readByte();
-				bitDepth = (0xFF & sourceFinal.readByte());
+				rows = dataIn.readByte();
+				columns = 0xFF & dataIn.readByte();
+				bitDepth = (0xFF & dataIn.readByte());
 				repeat = (bitDepth == 0 ? 1 : 2 << bitDepth - 1);
 
 				byte[] frameGroups = new byte[rows * columns << 1];
-				sourceFinal.read(frameGroups);
+				dataIn.read(frameGroups);
 
 				pixels = new int[rows * columns * repeat];
 				int gi = 0;
@@ -243,36 +232,36 @@ public final class Sprite
 
 				}
 
-				int boundCount = sourceFinal.readInt();
-				runOffsets = new int[frameCountLoc + 1];
-				for (int i = 0; i < frameCountLoc; i++)
+				int boundCount = dataIn.readInt();
+				runOffsets = new int[frameCount + 1];
+				for (int i = 0; i < frameCount; i++)
 				{
-					runOffsets[i] = sourceFinal.readInt();
+					runOffsets[i] = dataIn.readInt();
 				}
-				runOffsets[frameCountLoc] = boundCount;
+				runOffsets[frameCount] = boundCount;
 				runData = new byte[boundCount];
 				for (int i = 0; i < boundCount; i++)
 				{
-					runData[i] = sourceFinal.readByte();
+					runData[i] = dataIn.readByte();
 				}
 				indexShift = ((byte) (8 - bitDepth));
 				indexMask = (255 >>> bitDepth);
-				cacheSize = (maxSizeLoc > cacheSize ? maxSizeLoc : cacheSize);
+				cacheSize = (maxSize > cacheSize ? maxSize : cacheSize);
 				cache = new int[cacheSize];
-				cacheIndex = new int[(frameCountLoc * rows << 1)];
+				cacheIndex = new int[(frameCount * rows << 1)];
 				clearCache();
 				System.gc();
 			}
-			int len = sourceFinal.readShort();
+			int len = dataIn.readShort();
 			tileStarts = new short[(len + 1)];
 			tileStarts[0] = 0;
 			int si;
 			for (si = 0; si < len; si++)
 			{
-				tileStarts[(si + 1)] = ((short) (sourceFinal.readShort() << 2));
+				tileStarts[(si + 1)] = ((short) (dataIn.readShort() << 2));
 			}
 			tileData = new byte[tileStarts[si]];
-			sourceFinal.read(tileData);
+			dataIn.read(tileData);
 			widths = new short[(len + 1)];
 			for (int ti = 0; ti < len; ti++)
 			{
@@ -305,16 +294,16 @@ public final class Sprite
 				}
 				heights[ti] = ((short) (maxY - minY));
 			}
-			groupCount = sourceFinal.readShort();
+			groupCount = dataIn.readShort();
 			groupOffsets = new short[(groupCount + 1)];
 			groupOffsets[0] = 0;
 			int gi;
 			for (gi = 0; gi < groupCount; gi++)
 			{
-				groupOffsets[(gi + 1)] = ((short) (sourceFinal.readShort() << 1));
+				groupOffsets[(gi + 1)] = ((short) (dataIn.readShort() << 1));
 			}
 			frameData = new byte[groupOffsets[gi]];
-			sourceFinal.read(frameData);
+			dataIn.read(frameData);
 			durations = new int[groupOffsets.length - 1];
 			for (gi = 0; gi < durations.length; gi++)
 			{
@@ -381,8 +370,8 @@ public final class Sprite
 	{
 		byte[] sizeData = new byte[3];
 		dataIn.read(sizeData, 0, sizeData.length);
-		byte widthBits4 = (byte) ((byte) ((sizeData[0] >> 4) & 0xF));
-		byte heightBits4 = (byte) ((byte) (sizeData[0] & 0xF));
+		byte widthBits4 = (byte) ((sizeData[0] >> 4) & 0xF);
+		byte heightBits4 = (byte) (sizeData[0] & 0xF);
 		short width = toShort(new byte[]
 		{ widthBits4,
 				sizeData[1] }, 0);
@@ -612,7 +601,7 @@ public final class Sprite
 					tileYLoc = -yLoc - tileHeight;
 				}
 
-				byte tileFormat = (byte) ((byte) (7 & tileData[tileIndex]));
+				byte tileFormat = (byte) (7 & tileData[tileIndex]);
 				if ((transform == 5) || (transform == 6) || (transform == 7)
 						|| (transform == 4))
 				{
@@ -654,8 +643,8 @@ public final class Sprite
 				} else
 				{
 					int tileFrameOffset = finaltileIndexValue << 1;
-					int frameWidth = (int) sizes[tileFrameOffset];
-					int frameHeight = (int) sizes[(tileFrameOffset + 1)];
+					int frameWidth = sizes[tileFrameOffset];
+					int frameHeight = sizes[(tileFrameOffset + 1)];
 					int positionInCache = cacheIndex[(frameCount * currentFrame
 							+ finaltileIndexValue)];
 					if (positionInCache == -1)
