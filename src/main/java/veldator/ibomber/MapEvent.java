@@ -1,14 +1,14 @@
 package veldator.ibomber;
 
-// A waypoint event extracted from the object layer during map loading; groups are linked via kind/level.
+// A waypoint event extracted from the object layer during map loading; groups are linked via kind/path.
 public final class MapEvent
 {
   /**
-   * The 2-bit group kind from the record byte; kind + 1 is stored as the level's group.
+   * The 2-bit group kind from the record byte; kind + 1 is stored as the path's group.
    */
   public byte kind;
-  public int level;
-  public int value;
+  public int path;
+  public int waypoint;
   public int x;
   public int y;
   

@@ -168,8 +168,8 @@ public final class TileMap
     
     Vector events = new Vector();
     int type;
-    int maxLevelId = -1;
-    int maxEventId = -1;
+    int maxPathId = -1;
+    int maxWaypoint = -1;
     
     for(i = 0; i < count; i++)
     {
@@ -195,16 +195,16 @@ public final class TileMap
           MapEvent newEvent = Mid.canvas.createMapEvent();
           newEvent.x = x;
           newEvent.y = y;
-          // Byte 5 is split into a 2-bit group kind and a 6-bit level id from 0 to 63.
+          // Byte 5 is split into a 2-bit group kind and a 6-bit path id from 0 to 63.
           newEvent.kind = (byte)(attributes[1][0][0][(i * 7) + 5] >> 6 & 0x3);
-          newEvent.level   = attributes[1][0][0][(i * 7) + 5] & 0x3F;
-          newEvent.value   = attributes[1][0][0][(i * 7) + 6];
+          newEvent.path = attributes[1][0][0][(i * 7) + 5] & 0x3F;
+          newEvent.waypoint = attributes[1][0][0][(i * 7) + 6];
           
           events.addElement(newEvent);
           
-          if(newEvent.level > maxLevelId)
+          if(newEvent.path > maxPathId)
           {
-            maxLevelId = newEvent.level;
+            maxPathId = newEvent.path;
           }
         }
         else if(type >= 3)
@@ -213,23 +213,23 @@ public final class TileMap
       }
     }
     
-    if(maxLevelId >= 0)
+    if(maxPathId >= 0)
     {
-      Game.pathModes = new byte[maxLevelId + 1];
-      Game.paths  = new int[maxLevelId + 1][];
+      Game.pathModes = new byte[maxPathId + 1];
+      Game.paths  = new int[maxPathId + 1][];
       
-      // Each level's path gets two ints per waypoint index up to the highest index seen, so levels
+      // Each path gets two ints per waypoint index up to the highest index seen, so path ids
       // without waypoints keep a null path.
-      for(i = 0; i  <= maxLevelId; i++)
+      for(i = 0; i  <= maxPathId; i++)
       {
-        maxEventId = -1;
+        maxWaypoint = -1;
         for(int j = 0; j < events.size(); j++)
-          if(((MapEvent)events.elementAt(j)).level == i && ((MapEvent)events.elementAt(j)).value > maxEventId)
-            maxEventId = ((MapEvent)events.elementAt(j)).value;
+          if(((MapEvent)events.elementAt(j)).path == i && ((MapEvent)events.elementAt(j)).waypoint > maxWaypoint)
+            maxWaypoint = ((MapEvent)events.elementAt(j)).waypoint;
             
-        if(maxEventId >= 0) 
+        if(maxWaypoint >= 0) 
         {
-          Game.paths[i] = new int[(maxEventId + 1) << 1];
+          Game.paths[i] = new int[(maxWaypoint + 1) << 1];
         }
       }
       
@@ -237,11 +237,11 @@ public final class TileMap
       {
         MapEvent event = (MapEvent)events.elementAt(i);
         
-        // When several events share a level, the last one decides the group, stored as kind + 1 so
+        // When several events share a path, the last one decides the group, stored as kind + 1 so
         // that 0 means unset.
-        Game.pathModes[event.level] = (byte) (event.kind + 1);
-        Game.paths[event.level][(event.value) << 1] = event.x;
-        Game.paths[event.level][(event.value << 1) + 1] = event.y;
+        Game.pathModes[event.path] = (byte) (event.kind + 1);
+        Game.paths[event.path][(event.waypoint) << 1] = event.x;
+        Game.paths[event.path][(event.waypoint << 1) + 1] = event.y;
         }
         
         
@@ -249,11 +249,11 @@ public final class TileMap
       for(i = 0; i < 150; i++)
         if(Game.actors[i] != null && Game.actors[i].getState() == 0)
         {
-          int level = Game.actors[i].getTarget();
-          if(level != -1)
+          int path = Game.actors[i].getTarget();
+          if(path != -1)
           {
-            // A target level with no waypoint events passes a null path.
-            Game.actors[i].setPath(Game.paths[level], Game.pathModes[level]);
+            // A path id with no waypoint events passes a null path.
+            Game.actors[i].setPath(Game.paths[path], Game.pathModes[path]);
           }
         }  
     }
