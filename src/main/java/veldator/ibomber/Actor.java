@@ -546,9 +546,9 @@ public final class Actor
 				{
 					int flip = 0;
 					
-					// angles[] has one frame per 15 degrees; the quarter picks the flip so four
+					// headingFrames has one frame per 15 degrees; the quarter picks the flip so four
 					// frames cover the full circle.
-					int angle = GameData.shipRowIndex[this.angle/15];
+					int angle = GameData.headingFrames[this.angle/15];
 					if( this.angle < 90)
 						flip=0;
 					else if( this.angle >= 90 && this.angle < 180)
@@ -654,7 +654,7 @@ public final class Actor
 				int y = (this.posY>>10) - Viewport.getOffsetY();
 				
 				int flip = 0;
-				int angle = GameData.shipRowIndex[this.angle/15];
+				int angle = GameData.headingFrames[this.angle/15];
 				if( this.angle < 90)
 					flip=0;
 				else if( this.angle >= 90 && this.angle < 180)

@@ -16,7 +16,7 @@ public final class GameData
     /**
      * Repeating 3,2,2,1,1,0,0,1,1,2,2,3 pattern that ping-pongs between rows 3 and 0.
      */
-    public static final int shipRowIndex[] = {
+    public static final int headingFrames[] = {
         3, 2, 2, 1, 1, 0, 0, 1, 1, 2, 
         2, 3, 3, 2, 2, 1, 1, 0, 0, 1, 
         1, 2, 2, 3
@@ -27,7 +27,7 @@ public final class GameData
     /**
      * Runs from 7 down to 1 and back to 7 twice, each value held for two steps.
      */
-    public static final int groundColIndex[] = {
+    public static final int planeHeadingFrames[] = {
         7, 6, 6, 5, 5, 4, 4, 3, 3, 2, 
         2, 1, 1, 2, 2, 3, 3, 4, 4, 5, 
         5, 6, 6, 7, 7, 6, 6, 5, 5, 4, 

@@ -419,7 +419,7 @@ public final class Plane {
         final int y = (this.y >> 10) - Viewport.getOffsetY();
         // Heading 0..359 times 10/75 maps to indices 0..47, one table entry per 7.5 degrees;
         // heading must stay below 360 or the index runs past 47.
-        final int anim = GameData.groundColIndex[(heading * 10) / 75];
+        final int anim = GameData.planeHeadingFrames[(heading * 10) / 75];
 
         int offset = 0;
 

@@ -20,8 +20,6 @@ public final class TileRule
       // A -1 at index 2 means any actor in the right state matches.
       if(RuleSet.getRuleTable()[ruleType][2] == -1) return true;
         
-      // The loop also reads one past the last element of the row, at index length; keep this in
-      // mind before changing the row lengths.
       int size = RuleSet.getRuleTable()[ruleType].length - 2;
       
       // Check if the actor's type matches any allowed type for this rule
