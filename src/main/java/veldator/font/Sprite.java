@@ -271,7 +271,7 @@ public final class Sprite
 				{
 					byte[] tile = readTile(t);
 
-					int x = tileY(tile);
+					int x = tileX(tile);
 					int width = getTileWidth(tileIndex(tile));
 					minX = Math.min(minX, x);
 					maxX = Math.max(maxX, x + width);
@@ -287,7 +287,7 @@ public final class Sprite
 				{
 					byte[] tile = readTile(t);
 
-					int y = tileX(tile);
+					int y = tileY(tile);
 					int height = getTileHeight(tileIndex(tile));
 					minY = Math.min(minY, y);
 					maxY = Math.max(maxY, y + height);
@@ -328,7 +328,7 @@ public final class Sprite
 		return bytes;
 	}
 
-	private static short tileX(byte[] tileBytes)
+	private static short tileY(byte[] tileBytes)
 	{
 		int bits = 3;
 		return toSignedShort(new byte[]
@@ -336,7 +336,7 @@ public final class Sprite
 				(byte) (3 & (byte) (tileBytes[0] >> 3 & bits)) }, 0);
 	}
 
-	private static short tileY(byte[] tileBytes)
+	private static short tileX(byte[] tileBytes)
 	{
 		int bits = 3;
 		return toSignedShort(new byte[]
@@ -580,11 +580,11 @@ public final class Sprite
 			{
 				byte[] tile = readTile(tileIndex);
 				short tileIndexValue = tileIndex(tile);
-				short tileY = tileY(tile);
 				short tileX = tileX(tile);
+				short tileY = tileY(tile);
 
 				int tileWidth = getTileWidth(tileIndexValue);
-				short xLoc = tileY;
+				short xLoc = tileX;
 				int tileXLoc = xLoc;
 				if ((transform == 2) || (transform == 3)
 						|| (transform == 6) || (transform == 7))
@@ -593,7 +593,7 @@ public final class Sprite
 				}
 
 				int tileHeight = getTileHeight(tileIndexValue);
-				short yLoc = tileX;
+				short yLoc = tileY;
 				int tileYLoc = yLoc;
 				if ((transform == 1) || (transform == 3)
 						|| (transform == 5) || (transform == 7))
