@@ -1161,7 +1161,7 @@ public final class Game extends Canvas implements Runnable {
     }
     // endregion
 
-    // region Effects
+    // region Actor spawns
     private static int findActorSlot(byte state, byte type) {
         int slot = 0;
         if (state == 2) {
